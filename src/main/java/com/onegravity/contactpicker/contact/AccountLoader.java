@@ -7,7 +7,7 @@ import android.provider.ContactsContract;
 import android.util.Log;
 
 import com.onegravity.contactpicker.BaseFragment;
-import com.onegravity.contactpicker.LogUtils;
+import com.caltatix.android.textassured.settings.LogUtils;
 
 import java.util.ArrayList;
 import java.util.List;

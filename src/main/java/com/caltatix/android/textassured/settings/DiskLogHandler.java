@@ -1,4 +1,4 @@
-package com.onegravity.contactpicker;
+package com.caltatix.android.textassured.settings;
 
 import android.os.Handler;
 import android.os.HandlerThread;
