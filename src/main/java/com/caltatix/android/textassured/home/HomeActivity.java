@@ -278,6 +278,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
         super.onSaveInstanceState(outState);
 
         outState.putParcelable("data package saved", getDataPackage());
+        outState.putBoolean("data package commit", mHomeDataProvider.getCommitDataPackage());
         outState.putString("saved image", mTempCameraImageUri);
     }
 
@@ -904,7 +905,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
 
         getSupportFragmentManager()
                 .beginTransaction()
-                .replace(R.id.coordinator_container, new ChangelogFragment(), "fragment settings")
+                .replace(R.id.coordinator_container, new ChangelogFragment(), "fragment changelog")
                 .commit();
     }
 
@@ -1304,7 +1305,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
 
                     if (mBluetoothAdapter != null && !mBluetoothAdapter.isEnabled()){
                         mBluetoothReceiver = new BluetoothStateReceiver();
-                        new BluetoothStateReceiver.OnBluetoothStateChangedListener() {
+                        mBluetoothReceiver.setListener(new BluetoothStateReceiver.OnBluetoothStateChangedListener() {
                             @Override
                             public void onBluetoothStateChanged(Intent intent) {
                                 final int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
@@ -1314,7 +1315,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
                                     mBluetoothReceiver = null;
                                 }
                             }
-                        };
+                        });
 
                         IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
                         registerReceiver(mBluetoothReceiver, filter);
@@ -1872,7 +1873,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
                     settingsFragment.updatePreference(mSharedPrefs, getString(R.string.preference_rule_blacklist), false);
             } else {
                 SpecialReplyGroup specialDefaultGroup = new SpecialReplyGroup(this, mSharedPrefs, 0);
-                specialDefaultGroup.setContactGroup(contactGroupData.getId(), contactGroupData.getName());
+                specialDefaultGroup.setContactGroup(contactGroupData.getDatabaseId(), contactGroupData.getName());
             }
         }
         onTopFragmentExit("top contacts", previousFragment, true);

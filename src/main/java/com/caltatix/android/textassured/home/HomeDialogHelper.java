@@ -3,6 +3,7 @@ package com.caltatix.android.textassured.home;
 import android.Manifest;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.location.Location;
 import android.os.Build;
 import android.os.Handler;
 import android.preference.PreferenceManager;
@@ -32,8 +33,6 @@ import com.caltatix.android.textassured.settings.ApnUtils;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
 import com.google.android.gms.location.places.Place;
-import com.google.android.gms.location.places.PlaceLikelihood;
-import com.google.android.gms.location.places.PlaceLikelihoodBufferResponse;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.jaredrummler.materialspinner.MaterialSpinner;
@@ -42,7 +41,6 @@ import com.rey.material.widget.CheckBox;
 import com.rey.material.widget.TextView;
 
 import java.util.Calendar;
-import java.util.List;
 
 /**
  * Builds and shows the home screen's quick-profile dialogs (time 0, location 1, driving 2), the
@@ -53,7 +51,6 @@ public class HomeDialogHelper {
     private HomeActivity mHomeActivity;
     private HomeFragment mHomeFragment;
     MaterialDialog mDialog;
-    List<PlaceLikelihood> mPlaces = null;
     private EditMessageHelper mEditMessageHelper;
     private View mDialogView;
     private SharedPreferences mSharedPrefs;
@@ -213,7 +210,7 @@ public class HomeDialogHelper {
         dataPack.setPlaceName("Location Not Found");
         dataPack.setPlaceAddress("Location Not Found");
         final HomeDialogHelper dialogHelper = this;
-        OnCompleteListener<PlaceLikelihoodBufferResponse> ensureCompletion = task -> {
+        OnCompleteListener<Location> ensureCompletion = task -> {
             if (task.isSuccessful() && task.getResult() != null) {
                 dataPack.setPlace(task.getResult(), mHomeActivity);
             }

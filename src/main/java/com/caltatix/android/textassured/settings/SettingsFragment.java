@@ -814,7 +814,7 @@ public class SettingsFragment extends PrefClass implements SharedPreferences.OnS
             chooseContactsButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (holder.replyGroup.getContactGroupId() != 1) {
+                    if (holder.replyGroup.getContactGroupId() == -1) {
                         holder.dialog.setOnDismissListener(null);
                         holder.dialog.dismiss();
                         activity.onTopContactsNav(null);

@@ -150,7 +150,7 @@ public class HomeDataProvider extends AbstractExpandableDataProvider{
 
                 long contactGroupId = homeGroupData.getContactGroupId();
 
-                if(homeGroupData.getContactTrigger() && contactGroupId!=-1){
+                if(homeGroupData.getContactTrigger() && contactGroupId==contactData.getDatabaseId()){
                     homeGroupData.setContactTrigger(false);
                     homeGroupData.setContactGroupId(-1);
                     mDbHelper.editHomeGroupItemHelper(homeGroupData,i,LocalBroadcastManager.getInstance(mHomeActivity));

@@ -1,0 +1,56 @@
+package com.caltatix.android.textassured;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import org.robolectric.Robolectric;
+
+import java.time.Duration;
+
+/** Starts the app as Android would under Robolectric, and runs its frames. */
+public final class TestApp {
+    private static final Duration FRAME = Duration.ofMillis(16);
+
+    private TestApp() {}
+
+    /** Launches the activity the manifest names as launcher, then follows what it starts to its end. */
+    public static Activity start(Intent launch) throws ClassNotFoundException {
+        Activity activity = build(launch);
+        Intent next;
+        while (activity.isFinishing() && (next = shadowOf(activity).getNextStartedActivity()) != null) {
+            activity = build(next);
+        }
+        run(activity, Duration.ofMillis(500));
+        return activity;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Activity build(Intent intent) throws ClassNotFoundException {
+        Class<? extends Activity> cls =
+                (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    /**
+     * Robolectric runs the main looper but never draws the window, and Scroller-driven animations only
+     * advance from View.draw(): advance the clock a frame at a time and draw the decor view off screen.
+     */
+    public static void run(Activity activity, Duration howLong) {
+        View decor = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(
+                Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        for (long t = 0; t < howLong.toMillis(); t += FRAME.toMillis()) {
+            shadowOf(Looper.getMainLooper()).idleFor(FRAME);
+            decor.draw(canvas);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        bitmap.recycle();
+    }
+}
