@@ -672,8 +672,8 @@ public class Utils {
                 settings.setUseSystemSending(true);
                 LogUtils.log(TAG, "settings: " + mms_settings.getMmsc() + " : "
                         + mms_settings.getMmsProxy() + " : " + mms_settings.getMmsPort());
-                Intent persistent_intent = new Intent();
-                Transaction transaction = new Transaction(context, settings, persistent_intent);
+                Intent persistent_intent = new Intent(Constants.RECEIVER.SMS_SENT_PROVIDER).setPackage(context.getPackageName());
+                Transaction transaction = new Transaction(context, settings).setExplicitBroadcastForSentSms(persistent_intent);
                 transaction.sendNewMessage(test_message, Thread.currentThread().getId());
             }
         }).start();

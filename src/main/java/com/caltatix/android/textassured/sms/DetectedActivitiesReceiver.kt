@@ -59,7 +59,6 @@ class DetectedActivitiesReceiver : BroadcastReceiver() {
     }
 
     fun setListener(listener: OnActivityTransitionListener?) {
-        // Passing null throws here even though the parameter is nullable.
-        mListener = listener!!
+        mListener = listener
     }
 }

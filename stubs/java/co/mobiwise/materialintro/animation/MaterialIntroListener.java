@@ -1,0 +1,9 @@
+/*
+ * Stand-in for MaterialIntroView's co.mobiwise.materialintro.animation.MaterialIntroListener: told
+ * when the user taps an intro away.
+ */
+package co.mobiwise.materialintro.animation;
+
+public interface MaterialIntroListener {
+    void onUserClicked(String materialIntroViewId);
+}

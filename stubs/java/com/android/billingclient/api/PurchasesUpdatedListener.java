@@ -1,0 +1,11 @@
+/*
+ * Stand-in for Play Billing 1.x's com.android.billingclient.api.PurchasesUpdatedListener (the library
+ * is not served here).
+ */
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface PurchasesUpdatedListener {
+    void onPurchasesUpdated(int responseCode, List<Purchase> purchases);
+}

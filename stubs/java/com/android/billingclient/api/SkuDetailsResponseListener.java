@@ -1,0 +1,11 @@
+/*
+ * Stand-in for Play Billing 1.x's com.android.billingclient.api.SkuDetailsResponseListener (the
+ * library is not served here).
+ */
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface SkuDetailsResponseListener {
+    void onSkuDetailsResponse(int responseCode, List<SkuDetails> skuDetailsList);
+}

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for play-services-maps' com.google.android.gms.maps.model.LatLng: a point in WGS84
+ * degrees.
+ */
+package com.google.android.gms.maps.model;
+
+public class LatLng {
+    public final double latitude;
+    public final double longitude;
+
+    public LatLng(double latitude, double longitude) {
+        this.latitude = latitude;
+        this.longitude = longitude;
+    }
+}
