@@ -147,6 +147,7 @@ public class SmsService extends Service implements SmsReceiver.OnSmsReceivedList
     // per sender: time of the last reply, and of the user's own last text to it (freeze)
     private final Map<String, Long> mLastReply = new HashMap<>();
     private final Map<String, Long> mFrozen = new HashMap<>();
+    private long mLastThreadId;
 
     // missed call detection (main thread)
     private boolean mRinging;
@@ -610,7 +611,9 @@ public class SmsService extends Service implements SmsReceiver.OnSmsReceivedList
         history.setSenderNumber(sender);
         history.setMessageSent(text);
         history.setImageSent(mms);
-        history.setThreadId(now);
+        // one id a reply, within int range because the history reads it back as an int
+        mLastThreadId = Math.max(now / 1000, mLastThreadId + 1);
+        history.setThreadId(mLastThreadId);
         history.setHomeGroupId(profile.getDatabaseId());
         history.setRepliedTo(repliedTo);
         history.setSentTime(Constants.MESSAGE_RESULT_CODES.SENDING);
@@ -633,8 +636,6 @@ public class SmsService extends Service implements SmsReceiver.OnSmsReceivedList
      */
     private void send(String address, String text, String image, int simSlot, HistoryGroupData history) {
         Message message = new Message(text, address);
-        // the system stores the texts of apps that are not the default SMS app itself
-        message.setSave(false);
         if (image != null) {
             try {
                 message.setImage(MediaStore.Images.Media.getBitmap(getContentResolver(), Uri.parse(image)));
@@ -660,8 +661,14 @@ public class SmsService extends Service implements SmsReceiver.OnSmsReceivedList
                 .setData(Uri.parse(SENT_SCHEME + ":" + history.getThreadId()))
                 .putExtra("thread_id", history.getThreadId());
         mDbHelper.addHistoryItemHelper(history, mLbm);
-        new Transaction(this, settings).setExplicitBroadcastForSentSms(sent).setExplicitBroadcastForSentMms(sent)
-                .sendNewMessage(message, Transaction.NO_THREAD_ID);
+        try {
+            new Transaction(this, settings).setExplicitBroadcastForSentSms(sent).setExplicitBroadcastForSentMms(sent)
+                    .sendNewMessage(message, history.getThreadId());
+        } catch (RuntimeException e) {
+            // e.g. a device without SMS: the row shows the error and the worker lives on
+            LogUtils.log(TAG, "send: " + e);
+            sentResult(history.getThreadId(), true);
+        }
     }
 
     private void replyToApp(NotificationCompat.Action action, String text, HistoryGroupData history) {
