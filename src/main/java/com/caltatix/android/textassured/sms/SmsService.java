@@ -16,6 +16,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.location.Location;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Build;
@@ -143,6 +144,7 @@ public class SmsService extends Service implements SmsReceiver.OnSmsReceivedList
     private boolean mWatchingActivity;
     private int mSpeedCount;
     private int mDrivingMethod;
+    private int mRingerMode = -1;
     private final Set<Long> mAlarmIds = new HashSet<>();
     // per sender: time of the last reply, and of the user's own last text to it (freeze)
     private final Map<String, Long> mLastReply = new HashMap<>();
@@ -245,6 +247,14 @@ public class SmsService extends Service implements SmsReceiver.OnSmsReceivedList
             mBluetoothStateReceiver.setListener(this);
             register(mBluetoothStateReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
         }
+        // silent mode (premium): the ringer stays silent, or on vibrate, while the service runs
+        if (Utils.isPremiumActive(this, mPrefs) && mPrefs.getBoolean(getString(R.string.preference_silent_mode), false)
+                && Utils.checkDoNotDisturbPermissions(this, null, false)) {
+            AudioManager audio = (AudioManager) getSystemService(AUDIO_SERVICE);
+            mRingerMode = audio.getRingerMode();
+            audio.setRingerMode(mPrefs.getBoolean(getString(R.string.preference_vibrate_mode), false)
+                    ? AudioManager.RINGER_MODE_VIBRATE : AudioManager.RINGER_MODE_SILENT);
+        }
         mSmsObserver = null;
         if (Utils.getFreezePreferenceMillis(this, mPrefs) != -1) {
             mSmsObserver = new SmsObserver(getContentResolver(), mWorker, this, this);
@@ -299,6 +309,10 @@ public class SmsService extends Service implements SmsReceiver.OnSmsReceivedList
         ActivityRecognition.getClient(this).removeActivityTransitionUpdates(mActivityIntent);
         mLocationMode = 0;
         mWatchingActivity = false;
+        if (mRingerMode != -1) {
+            ((AudioManager) getSystemService(AUDIO_SERVICE)).setRingerMode(mRingerMode);
+            mRingerMode = -1;
+        }
     }
 
     /**
@@ -344,8 +358,14 @@ public class SmsService extends Service implements SmsReceiver.OnSmsReceivedList
     private void setAlarm(HomeGroupData data) {
         // the nearer of the next start and end; the other is set when this one fires
         long at = Math.min(data.getNextAlarmTime(true), data.getNextAlarmTime(false));
-        AlarmManagerCompat.setExactAndAllowWhileIdle((AlarmManager) getSystemService(ALARM_SERVICE),
-                AlarmManager.RTC_WAKEUP, at, alarmIntent(data.getDatabaseId()));
+        AlarmManager alarms = (AlarmManager) getSystemService(ALARM_SERVICE);
+        if (mPrefs.getBoolean(getString(R.string.preference_clock_alarm), false)) {
+            // a clock alarm keeps its time in Doze and shows in the status bar
+            AlarmManagerCompat.setAlarmClock(alarms, at, PendingIntent.getActivity(this, 0,
+                    new Intent(this, HomeActivity.class), 0), alarmIntent(data.getDatabaseId()));
+        } else {
+            AlarmManagerCompat.setExactAndAllowWhileIdle(alarms, AlarmManager.RTC_WAKEUP, at, alarmIntent(data.getDatabaseId()));
+        }
         mAlarmIds.add(data.getDatabaseId());
     }
 
