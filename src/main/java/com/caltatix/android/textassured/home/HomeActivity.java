@@ -1370,6 +1370,13 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
             int prevDrivingPref = activity.mSharedPrefs.getInt(activity.getString(R.string.preference_driving_method), 0);
             if (bluetoothRadio.isChecked()){
                 activity.mSharedPrefs.edit().putInt(activity.getString(R.string.preference_driving_method), 1).apply();
+                // the device the spinner shows is the one chosen, whether or not its list was opened
+                List<String> addresses = (List<String>) bluetoothSpinner.getTag();
+                int shown = bluetoothSpinner.getSelectedIndex();
+                if (shown < addresses.size()) {
+                    activity.mSharedPrefs.edit().putString(activity.getString(R.string.preference_selected_bluetooth_addr), addresses.get(shown))
+                            .putString(activity.getString(R.string.preference_selected_bluetooth_name), bluetoothSpinner.getText().toString()).apply();
+                }
 
                 if (prevDrivingPref != 1) activity.restartService();
             } else if (gpsRadio.isChecked()){
@@ -1431,6 +1438,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
 
         bluetoothSpinner.setItems(bluetoothNameList);
         bluetoothSpinner.setSelectedIndex(currentBluetoothDeviceIndex);
+        bluetoothSpinner.setTag(bluetoothAddressList);
         bluetoothSpinner.setOnItemSelectedListener(new MaterialSpinner.OnItemSelectedListener() {
             @Override
             public void onItemSelected(MaterialSpinner view, int position, long id, Object item) {
