@@ -454,12 +454,10 @@ public class SmsService extends Service implements SmsReceiver.OnSmsReceivedList
     }
 
     /**
-     * The limit in m/s; the setting is in km/h or mph, as the driving dialog lists it.
+     * The limit in m/s; the driving dialog stores km/h for both units (driving_speed_values_*).
      */
     private float speedLimit() {
-        float limit = Float.parseFloat(mPrefs.getString(getString(R.string.preference_driving_speed_limit), "20"));
-        boolean metric = mPrefs.getBoolean(getString(R.string.preference_metric), Utils.isLocaleEU());
-        return metric ? limit / 3.6f : limit / 2.23694f;
+        return Float.parseFloat(mPrefs.getString(getString(R.string.preference_driving_speed_limit), "20")) / 3.6f;
     }
 
     private void setDriving(boolean driving) {
