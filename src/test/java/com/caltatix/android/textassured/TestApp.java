@@ -10,8 +10,10 @@ import android.os.Looper;
 import android.view.View;
 
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.Map;
 
 /** Starts the app as Android would under Robolectric, and runs its frames. */
 public final class TestApp {
@@ -21,6 +23,7 @@ public final class TestApp {
 
     /** Launches the activity the manifest names as launcher, then follows what it starts to its end. */
     public static Activity start(Intent launch) throws ClassNotFoundException {
+        forgetLibraryStatics();
         Activity activity = build(launch);
         Intent next;
         while (activity.isFinishing() && (next = shadowOf(activity).getNextStartedActivity()) != null) {
@@ -28,6 +31,15 @@ public final class TestApp {
         }
         run(activity, Duration.ofMillis(500));
         return activity;
+    }
+
+    /**
+     * The support library keeps its current snackbar, and FileProvider each authority's folders, in statics
+     * that outlive a test; every Robolectric test has its own main looper and files dir.
+     */
+    private static void forgetLibraryStatics() throws ClassNotFoundException {
+        ReflectionHelpers.setStaticField(Class.forName("android.support.design.widget.SnackbarManager"), "snackbarManager", null);
+        ReflectionHelpers.<Map<?, ?>>getStaticField(android.support.v4.content.FileProvider.class, "sCache").clear();
     }
 
     @SuppressWarnings("unchecked")

@@ -976,6 +976,8 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
      * @param previousFragment the previous fragment that should be resumed
      */
     public void removeFragment(String currentFrag, Fragment previousFragment){
+        // an exit animation can end after the state was saved (recreation); the restored state takes over
+        if (getSupportFragmentManager().isStateSaved()) return;
         Fragment fragmentToRemove = getFragmentInstance(currentFrag);
         getSupportFragmentManager().beginTransaction().remove(fragmentToRemove).commit();
 

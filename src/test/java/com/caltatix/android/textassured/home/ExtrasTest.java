@@ -12,8 +12,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Binder;
-import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.GravityCompat;
@@ -27,9 +25,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.android.internal.telephony.ISms;
 import com.caltatix.android.textassured.R;
 import com.caltatix.android.textassured.TestApp;
+import com.caltatix.android.textassured.sms.ServiceTestSupport;
 import com.rey.material.widget.EditText;
 
 import org.junit.Test;
@@ -37,9 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSmsManager;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.Collections;
@@ -55,14 +51,7 @@ public class ExtrasTest {
 
     @Test
     public void debugModeIsSavedAndSendTestTextsTheNumberTyped() throws Exception {
-        shadowOf(app).grantPermissions(android.Manifest.permission.SEND_SMS);
-        // the phone's SMS service, which Robolectric leaves out: SmsManager asks it which SIM sends
-        ShadowServiceManager.addBinderService("isms", ISms.class, ReflectionHelpers.createDelegatingProxy(ISms.class,
-                new Object() {
-                    public IBinder asBinder() {
-                        return new Binder();
-                    }
-                }));
+        ServiceTestSupport.setUpTelephony();
         start();
         tapDrawer("Settings");
         PreferenceFragmentCompat settings = (PreferenceFragmentCompat)
