@@ -9,8 +9,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.SharedPreferences;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.support.v7.preference.PreferenceManager;
 import android.telephony.SmsManager;
@@ -154,6 +156,21 @@ public class ReplyServiceTest {
         sendResult(SmsManager.RESULT_ERROR_GENERIC_FAILURE, service);
         assertEquals(Constants.MESSAGE_RESULT_CODES.CONNECTION_ERROR, (long) history().get(1).getAsLong("db_history_time_sent"));
         assertTrue(history().get(0).getAsLong("db_history_time_sent") > 0);
+    }
+
+    @Test
+    public void silentModeSilencesTheRingerWhileTheServiceRuns() {
+        prefs.edit().putLong(app().getString(R.string.preference_day_trial), System.currentTimeMillis() + 86400000L)
+                .putBoolean(app().getString(R.string.preference_silent_mode), true)
+                .putBoolean(app().getString(R.string.preference_vibrate_mode), true).commit();
+        shadowOf(app().getSystemService(NotificationManager.class)).setNotificationPolicyAccessGranted(true);
+        AudioManager audio = app().getSystemService(AudioManager.class);
+        audio.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+        addProfile(profile, 3);
+        ServiceController<SmsService> service = startService();
+        assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode());
+        deliver(service, stopIntent());
+        assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
     }
 
     private SmsService started() {
