@@ -106,7 +106,7 @@ public class ExtrasTest {
         View page = activity.findViewById(R.id.changelog_toolbar);
         assertTrue(page.isShown());
         assertEquals("Changelog", ((Toolbar) page).getTitle());
-        assertNotNull(withText(activity.findViewById(R.id.coordinator_container),
+        assertNotNull(TestApp.withText(activity.findViewById(R.id.coordinator_container),
                 app.getString(R.string.layout_changelog_text)));
     }
 
@@ -145,7 +145,7 @@ public class ExtrasTest {
         TestApp.run(activity, Duration.ofMillis(600));
         MaterialIntroView intro = intro();
         assertNotNull(text, intro);
-        assertNotNull(text, withText(intro, text));
+        assertNotNull(text, TestApp.withText(intro, text));
         tap(intro);
     }
 
@@ -168,7 +168,7 @@ public class ExtrasTest {
         openDrawer();
         MaterialIntroView intro;
         while ((intro = intro()) != null) tap(intro);
-        View v = withText(activity.findViewById(R.id.nav_view), item);
+        View v = TestApp.withText(activity.findViewById(R.id.nav_view), item);
         while (!v.hasOnClickListeners()) v = (View) v.getParent();
         tap(v);
     }
@@ -177,17 +177,6 @@ public class ExtrasTest {
         ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
         for (int i = 0; i < decor.getChildCount(); i++) {
             if (decor.getChildAt(i) instanceof MaterialIntroView) return (MaterialIntroView) decor.getChildAt(i);
-        }
-        return null;
-    }
-
-    private static View withText(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = withText(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) return found;
-            }
         }
         return null;
     }

@@ -119,7 +119,7 @@ public class PremiumTest {
         TestApp.run(activity, Duration.ofMillis(400));
         // the drawer's first-run tutorials cover it until tapped away
         for (View intro; (intro = introOver(activity)) != null; ) tap(intro);
-        View item = withText(activity.findViewById(R.id.nav_view), "Premium");
+        View item = TestApp.withText(activity.findViewById(R.id.nav_view), "Premium");
         while (!item.hasOnClickListeners()) item = (View) item.getParent();
         tap(item);
         TestApp.run(activity, Duration.ofMillis(400));
@@ -134,17 +134,6 @@ public class PremiumTest {
 
     private static String text(View v) {
         return ((TextView) v).getText().toString();
-    }
-
-    private static View withText(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = withText(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     private void tap(View v) {
