@@ -982,10 +982,11 @@ public class DbHelper extends SQLiteOpenHelper {
 
     /**
      * The new row id is stored on groupData so that later edits and renames can match it by
-     * db_contact_id.
+     * db_contact_id. A group that has a row id already (an undone removal) gets that id back.
      */
     private static void addContactGroupItemAsync(ContactGroupData groupData) {
         ContentValues values = getValuesForContactGroup(groupData);
+        if (groupData.getDatabaseId() != -1) values.put("db_contact_id", groupData.getDatabaseId());
         long newRowId;
         newRowId = mWritableDatabase.insert(
                 "db_contact_table_name",

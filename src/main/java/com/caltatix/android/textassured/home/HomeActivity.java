@@ -1260,8 +1260,16 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
      * @return the dialog, not yet shown
      */
     public MaterialDialog createDrivingSettingsDialog(){
+        return createDrivingSettingsDialog(null);
+    }
+
+    /**
+     * @param onClose runs when the dialog closes, after any Bluetooth it turned on is off again
+     */
+    public MaterialDialog createDrivingSettingsDialog(DialogInterface.OnDismissListener onClose){
         final MaterialDialog dialog = new MaterialDialog.Builder(this)
                 .customView(R.layout.dialog_driving_settings, false)
+                .dismissListener(onClose)
                 .build();
         boolean isMetric = mSharedPrefs.getBoolean(this.getString(R.string.preference_metric), Utils.isLocaleEU());
 
@@ -1326,6 +1334,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
                             @Override
                             public void onDismiss(DialogInterface dialog) {
                                 mBluetoothAdapter.disable();
+                                if (onClose != null) onClose.onDismiss(dialog);
                             }
                         });
                     }

@@ -156,8 +156,7 @@ public class HomeDialogHelper {
             // hide() rather than dismiss() keeps setupDialog's dismiss listener from firing, so
             // the fragment still counts this dialog as shown while the settings dialog is open.
             dialogHelper.mDialog.hide();
-            final MaterialDialog materialDialog = mHomeActivity.createDrivingSettingsDialog();
-            materialDialog.setOnDismissListener(new DrivingSettingsDismissListener(dialogHelper));
+            final MaterialDialog materialDialog = mHomeActivity.createDrivingSettingsDialog(new DrivingSettingsDismissListener(dialogHelper));
             materialDialog.show();
         });
 

@@ -1,6 +1,7 @@
 package com.caltatix.android.textassured.contacts;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -64,6 +65,8 @@ public class ContactGroupsTest {
 
     private static final String GROUPS = "SELECT db_contact_id, db_contact_contacts, db_contact_phones, "
             + "db_contact_group_name FROM db_contact_table_name ORDER BY db_contact_id";
+    private static final String PROFILE_GROUP = "SELECT db_home_contact_trigger, db_home_contact_group_id"
+            + " FROM db_home_table_name WHERE db_home_text_message = 'Driving, call you later'";
 
     /** AsyncTasks run one at a time, as on a device, on a thread whose pending work settle() can see. */
     private static final ExecutorService SERIAL = Executors.newSingleThreadExecutor();
@@ -133,6 +136,41 @@ public class ContactGroupsTest {
 
     @Test
     public void groupChosenInAddIsSavedOnProfile() throws Exception {
+        profileOfFamily();
+        assertEquals(Arrays.asList("1|1"), rows(PROFILE_GROUP));
+
+        nav(home, R.id.nav_contacts);
+        menu(home, 0, R.id.item_delete);
+        assertEquals(1, rows(GROUPS).size()); // in use: a warning first
+        tap(home, ShadowDialog.getLatestDialog().findViewById(R.id.delete_button));
+        assertEquals(0, rows(GROUPS).size());
+    }
+
+    @Test
+    public void undoneDeleteKeepsWhatPointedAtTheGroup() throws Exception {
+        profileOfFamily();
+        String blacklist = app.getString(R.string.preference_rule_blacklist);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putLong(blacklist, 1).apply();
+        nav(home, R.id.nav_contacts);
+        createGroup(home, "Work", 0); // Work goes on top, Family is row 1
+        menu(home, 1, R.id.item_delete);
+        tap(home, ShadowDialog.getLatestDialog().findViewById(R.id.delete_button));
+        clickText(home, app.getString(R.string.snack_bar_action_undo));
+        assertEquals(Arrays.asList("1|[11,12]|[\"5550001\",\"5550002\"]|Family", "2|[11]|[\"5550001\"]|Work"),
+                rows(GROUPS));
+        assertEquals(Arrays.asList("1|1"), rows(PROFILE_GROUP));
+        assertEquals(1, PreferenceManager.getDefaultSharedPreferences(app).getLong(blacklist, -1));
+
+        menu(home, 1, R.id.item_delete);
+        tap(home, ShadowDialog.getLatestDialog().findViewById(R.id.delete_button));
+        TestApp.run(home, Duration.ofSeconds(4)); // the snackbar times out: the delete stands
+        settle(home);
+        assertTrue(rows(PROFILE_GROUP).get(0).startsWith("0|")); // the profile's contact trigger is off
+        assertEquals(-1, PreferenceManager.getDefaultSharedPreferences(app).getLong(blacklist, 1));
+    }
+
+    /** Makes group Family, then a profile on the Add screen that replies only to it. */
+    private void profileOfFamily() throws Exception {
         createGroup(home, "Family", 0, 1);
         // a user who has been through the Add screen's tutorial
         PreferenceManager.getDefaultSharedPreferences(app).edit()
@@ -145,14 +183,6 @@ public class ContactGroupsTest {
         tapGroup(home, 0);
         ((EditText) add.findViewById(R.id.edit_reply_message)).setText("Driving, call you later");
         tap(home, home.findViewById(R.id.add_confirm_bar_button));
-        assertEquals(Arrays.asList("1|1"), rows("SELECT db_home_contact_trigger, db_home_contact_group_id"
-                + " FROM db_home_table_name WHERE db_home_text_message = 'Driving, call you later'"));
-
-        nav(home, R.id.nav_contacts);
-        menu(home, 0, R.id.item_delete);
-        assertEquals(1, rows(GROUPS).size()); // in use: a warning first
-        tap(home, ShadowDialog.getLatestDialog().findViewById(R.id.delete_button));
-        assertEquals(0, rows(GROUPS).size());
     }
 
     /** Starts the app with READ_CONTACTS granted and PEOPLE in the contacts provider; closes the changelog. */

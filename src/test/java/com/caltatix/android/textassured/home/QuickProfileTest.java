@@ -1,6 +1,7 @@
 package com.caltatix.android.textassured.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -150,6 +151,22 @@ public class QuickProfileTest {
         tap(view(settings, R.id.save_button));
         assertEquals(1, prefs.getInt(app.getString(R.string.preference_driving_method), -1));
         assertEquals("00:11:22:33:44:55", prefs.getString(app.getString(R.string.preference_selected_bluetooth_addr), ""));
+    }
+
+    @Test
+    public void quickDrivingComesBackAfterSettingsTurnBluetoothOnAndOff() throws Exception {
+        Dialog quick = openQuick(R.id.quick_driving);
+        startTrialFromLearnMore(quick);
+        this.<EditText>view(quick, R.id.edit_reply_message).setText("Driving");
+        tap(view(quick, R.id.settings_button));
+        Dialog settings = ShadowDialog.getLatestDialog();
+        tap(view(settings, R.id.radio_bluetooth)); // Bluetooth is off: the dialog turns it on
+        assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
+        tap(view(settings, R.id.save_button));
+        assertFalse(BluetoothAdapter.getDefaultAdapter().isEnabled());
+        assertTrue(quick.isShowing());
+        tap(view(quick, R.id.activate_button));
+        assertEquals("Driving", savedQuickProfile().getTextMessage());
     }
 
     private static BluetoothDevice device(String address, String name) {

@@ -145,7 +145,8 @@ public class ContactsDataProvider extends AbstractDataProvider {
             int insertIndex = -1;
 
             // The saved position is clamped to the end of the list. The group is written back to
-            // the database and the insert index is returned, or -1 when nothing is pending.
+            // the database under its own id, so what still points at it finds it again, and the
+            // insert index is returned, or -1 when nothing is pending.
             if (mLastRemovedPosition >= 0 && mLastRemovedPosition < mData.size()) {
                 insertIndex = mLastRemovedPosition;
             } else {
@@ -165,7 +166,7 @@ public class ContactsDataProvider extends AbstractDataProvider {
 
     /**
      * Runs only while a removal is still pending, meaning it was not undone. It hands the group to
-     * the home provider and clears the blacklist preference if it still holds this id. Dropping
+     * the home provider and clears the settings that still hold this id. Dropping
      * the undo state here makes a later undo return -1.
      */
     public void deletePendingContactHelper () {
@@ -174,6 +175,17 @@ public class ContactsDataProvider extends AbstractDataProvider {
             if (homeDataProvider != null) {
                 homeDataProvider.handleDeleteContact(mLastRemovedData);
             }
+
+            long contactGroupIdRemove = mLastRemovedData.getDatabaseId();
+
+            //resets contact settings if removed (so default preferences not the deleted group)
+            checkContactSettingRemove(-1, contactGroupIdRemove);
+            checkContactSettingRemove(1, contactGroupIdRemove);
+            checkContactSettingRemove(2, contactGroupIdRemove);
+            checkContactSettingRemove(3, contactGroupIdRemove);
+            checkContactSettingRemove(4, contactGroupIdRemove);
+            checkContactSettingRemove(5, contactGroupIdRemove);
+            checkContactSettingRemove(6, contactGroupIdRemove);
 
             String blacklistKey = mHomeActivity.getString(R.string.preference_rule_blacklist);
             Long checkId = mSharedPrefs.getLong(blacklistKey, -1);
@@ -189,6 +201,7 @@ public class ContactsDataProvider extends AbstractDataProvider {
     @Override //Removes item from mData and database
     public void removeItem(int position) {
         LogUtils.log(TAG, "removeItem: " + position);
+        deletePendingContactHelper(); // an earlier removal that was not undone stands now
         final ContactGroupData data = mData.remove(position);
 
         // The row is deleted at once. Undo depends on mLastRemovedData to add it back.
@@ -196,17 +209,6 @@ public class ContactsDataProvider extends AbstractDataProvider {
 
         mLastRemovedData = data;
         mLastRemovedPosition = position;
-
-        long contactGroupIdRemove = data.getDatabaseId();
-
-        //resets contact settings if removed (so default preferences not the deleted group)
-        checkContactSettingRemove(-1, contactGroupIdRemove);
-        checkContactSettingRemove(1, contactGroupIdRemove);
-        checkContactSettingRemove(2, contactGroupIdRemove);
-        checkContactSettingRemove(3, contactGroupIdRemove);
-        checkContactSettingRemove(4, contactGroupIdRemove);
-        checkContactSettingRemove(5, contactGroupIdRemove);
-        checkContactSettingRemove(6, contactGroupIdRemove);
     }
 
     private void checkContactSettingRemove(int specialRule, long contactGroupIdCheck) {
