@@ -21,6 +21,9 @@ public class TextDrawable extends ShapeDrawable {
         super(shape);
         mText = text;
         getPaint().setColor(color);
+        // no size of its own: an ImageView stretches it to the view's size
+        setIntrinsicWidth(-1);
+        setIntrinsicHeight(-1);
         mTextPaint.setColor(Color.WHITE);
         mTextPaint.setTextAlign(Paint.Align.CENTER);
     }

@@ -230,7 +230,7 @@ public class HistoryFragment extends Fragment {
         }
         // The tutorial card is not a database row, so it gets no undo.
         if (!fromTutorial) {
-            mSnackbar = Snackbar.make(mRootView, R.string.snack_bar_text_item_removed, Snackbar.LENGTH_LONG);
+            mSnackbar = Snackbar.make(mRootView, R.string.snack_bar_text_history_removed, Snackbar.LENGTH_LONG);
             mSnackbar.setAction(R.string.snack_bar_action_undo, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -105,7 +105,7 @@ public class ProfileJobsTest {
         tap(settingsButton("Gym", R.id.group_edit));
         type(R.id.edit_reply_message, "Back at six");
         activity.onBackPressed();
-        tap(byText(dialogView(), "ACTIVATE")); // the prompt: keep editing rather than discard
+        tap(byText(dialogView(), "KEEP EDITING")); // the prompt: keep editing rather than discard
         tap(byId(R.id.add_confirm_bar_button));
 
         assertEquals(1, profiles().size());

@@ -25,6 +25,7 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import com.caltatix.android.textassured.R;
+import com.caltatix.android.textassured.TestApp;
 import com.rey.material.widget.EditText;
 
 import org.junit.Test;
@@ -32,6 +33,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
 
 /** J31, J32: the Settings screen and the special reply groups. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,13 +59,14 @@ public class SettingsTest {
         prefs.edit().putLong(app.getString(R.string.preference_day_trial), System.currentTimeMillis() + 86400000L).apply();
         Activity home = startWithContacts();
         nav(home, R.id.nav_contacts);
-        createGroup(home, "Family", 0);
+        createGroup(home, "Old", 0);
+        menu(home, 0, R.id.item_delete);
+        TestApp.run(home, Duration.ofSeconds(4)); // the snackbar times out: the delete stands
+        createGroup(home, "Family", 0); // database id 1, list id 2
         createGroup(home, "Work", 1); // listed above Family
-        menu(home, 1, R.id.item_delete);
-        clickText(home, app.getString(R.string.snack_bar_action_undo)); // Family is back: database id 3, list id 1
         long databaseId = Long.parseLong(rows("SELECT db_contact_id FROM db_contact_table_name"
                 + " WHERE db_contact_group_name = 'Family'").get(0));
-        assertEquals(3, databaseId);
+        assertEquals(1, databaseId);
 
         nav(home, R.id.nav_settings);
         assertNotNull(settings(home).findPreference(app.getString(R.string.preference_reply_signature))); // premium screen
