@@ -187,12 +187,6 @@ public class ContactsDataProvider extends AbstractDataProvider {
             checkContactSettingRemove(5, contactGroupIdRemove);
             checkContactSettingRemove(6, contactGroupIdRemove);
 
-            String blacklistKey = mHomeActivity.getString(R.string.preference_rule_blacklist);
-            Long checkId = mSharedPrefs.getLong(blacklistKey, -1);
-            if (checkId == mLastRemovedData.getDatabaseId()) {
-                mSharedPrefs.edit().putLong(blacklistKey, -1).apply();
-            }
-
             mLastRemovedData = null;
             mLastRemovedPosition = -1;
         }
