@@ -24,7 +24,7 @@ public class MmsSentReceiver extends com.klinker.android.send_message.MmsSentRec
         long threadId = intent.getLongExtra("thread_id", -1);
         LogUtils.log(TAG, "onMessageStatusUpdated " + threadId);
         if (mListener != null) {
-            mListener.onMmsSent(threadId, resultCode != -1);
+            mListener.onMmsSent(threadId, resultCode == -1);
         }
     }
 

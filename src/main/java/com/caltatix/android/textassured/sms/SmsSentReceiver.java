@@ -26,7 +26,7 @@ public class SmsSentReceiver extends SentReceiver {
         long threadId = intent.getLongExtra("thread_id", -1);
         LogUtils.log(TAG, "onMessageStatusUpdated thread: " + threadId + " code: " + resultCode + " listener " + mListener);
         if (mListener != null) {
-            mListener.onSmsSent(threadId, resultCode != -1);
+            mListener.onSmsSent(threadId, resultCode == -1);
         }
     }
 

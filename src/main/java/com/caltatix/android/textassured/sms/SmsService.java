@@ -746,13 +746,12 @@ public class SmsService extends Service implements SmsReceiver.OnSmsReceivedList
 
     @Override
     public void onSmsSent(long threadId, boolean sent) {
-        // true means the send failed (result code not RESULT_OK)
-        sentResult(threadId, sent);
+        sentResult(threadId, !sent);
     }
 
     @Override
     public void onMmsSent(Long threadId, boolean success) {
-        sentResult(threadId, success);
+        sentResult(threadId, !success);
     }
 
     private void sentResult(long threadId, boolean failed) {

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.os.Looper;
@@ -34,6 +35,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -156,6 +159,20 @@ public class ReplyServiceTest {
         sendResult(SmsManager.RESULT_ERROR_GENERIC_FAILURE, service);
         assertEquals(Constants.MESSAGE_RESULT_CODES.CONNECTION_ERROR, (long) history().get(1).getAsLong("db_history_time_sent"));
         assertTrue(history().get(0).getAsLong("db_history_time_sent") > 0);
+    }
+
+    @Test
+    public void sentReceiversTellTheirListenerWhetherTheReplyWasSent() {
+        List<Boolean> told = new ArrayList<>();
+        SmsSentReceiver sms = new SmsSentReceiver();
+        sms.setSmsSentListener((threadId, sent) -> told.add(sent));
+        MmsSentReceiver mms = new MmsSentReceiver();
+        mms.setMmsSentListener((threadId, success) -> told.add(success));
+        for (int code : new int[]{Activity.RESULT_OK, SmsManager.RESULT_ERROR_GENERIC_FAILURE}) {
+            sms.onMessageStatusUpdated(app(), new Intent(), code);
+            mms.onMessageStatusUpdated(app(), new Intent(), code);
+        }
+        assertEquals(Arrays.asList(true, true, false, false), told);
     }
 
     @Test
