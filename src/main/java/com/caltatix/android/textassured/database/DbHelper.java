@@ -139,10 +139,10 @@ public class DbHelper extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        // Only the step from 26 to 27 is handled. Any other pair of versions, including the
-        // downgrades routed here, leaves the schema as it is. Adding a version means adding a
-        // branch here and raising DATABASE_VERSION.
-        if(newVersion == 27 && oldVersion == 26) {
+        // Every version before 27 gets the columns that 27 added. Any other pair of versions,
+        // including the downgrades routed here, leaves the schema as it is. Adding a version means
+        // adding a branch here and raising DATABASE_VERSION.
+        if(newVersion == 27 && oldVersion < 27) {
             db.execSQL("ALTER TABLE db_home_table_name" +
                     " ADD COLUMN db_home_reply_apps TEXT;");
 
@@ -160,8 +160,8 @@ public class DbHelper extends SQLiteOpenHelper {
 
     @Override
     public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        // onDowngrade reuses the upgrade path. Because onUpgrade only acts on oldVersion 26 with
-        // newVersion 27, a downgrade changes nothing.
+        // onDowngrade reuses the upgrade path. Because onUpgrade only acts on an oldVersion below
+        // 27 with newVersion 27, a downgrade changes nothing.
         onUpgrade(db, oldVersion, newVersion);
     }
 
@@ -1348,18 +1348,18 @@ public class DbHelper extends SQLiteOpenHelper {
         // that value would be stored and sent as well.
         data.setDatabaseId(newRowId);
 
-        // Removes up to the 100 rows with the lowest db_history_id, so the oldest entries go
-        // first, and it runs right after the insert above. With 250 rows, ids 1 to 100 are
-        // selected; with 40 rows, all 40 are selected, including the one just inserted.
+        // Keeps the 100 rows with the highest db_history_id, so the oldest entries go first, and
+        // it runs right after the insert above. With 250 rows, ids 1 to 150 are deleted; with 40
+        // rows, none is.
         String loggingQuery = "DELETE FROM db_history_table_name" +
-                " WHERE db_history_id IN " +
+                " WHERE db_history_id NOT IN " +
                 "(SELECT db_history_id FROM "
                 + "db_history_table_name" +
                 " ORDER BY db_history_id" +
-                " ASC" +
+                " DESC" +
                 " LIMIT 100)";
 
-        mWritableDatabase.rawQuery(loggingQuery, null);
+        mWritableDatabase.execSQL(loggingQuery);
     }
 
     /**

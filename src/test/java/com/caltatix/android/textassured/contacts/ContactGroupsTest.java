@@ -169,9 +169,28 @@ public class ContactGroupsTest {
         assertEquals(-1, PreferenceManager.getDefaultSharedPreferences(app).getLong(blacklist, 1));
     }
 
+    @Test
+    public void deletedGroupTurnsOffOnlyTheProfilesThatUseIt() throws Exception {
+        createGroup(home, "Work", 0);
+        profileOfTopGroup("In a meeting");
+        nav(home, R.id.nav_contacts);
+        profileOfFamily(); // Family goes on top, Work is row 1
+        nav(home, R.id.nav_contacts);
+        menu(home, 1, R.id.item_delete);
+        tap(home, ShadowDialog.getLatestDialog().findViewById(R.id.delete_button));
+        TestApp.run(home, Duration.ofSeconds(4)); // the snackbar times out: the delete stands
+        settle(home);
+        assertEquals(Arrays.asList("1|2"), rows(PROFILE_GROUP)); // Family's profile keeps its trigger
+    }
+
     /** Makes group Family, then a profile on the Add screen that replies only to it. */
     private void profileOfFamily() throws Exception {
         createGroup(home, "Family", 0, 1);
+        profileOfTopGroup("Driving, call you later");
+    }
+
+    /** Makes a profile on the Add screen that replies only to the top contact group. */
+    private void profileOfTopGroup(String message) throws Exception {
         // a user who has been through the Add screen's tutorial
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putInt(app.getString(R.string.preference_add_tutorial_level), 4).apply();
@@ -181,7 +200,7 @@ public class ContactGroupsTest {
         tap(home, findAll(add, SwitchButton.class).get(0)); // the contacts trigger
         tap(home, add.findViewById(R.id.choose_contacts_button));
         tapGroup(home, 0);
-        ((EditText) add.findViewById(R.id.edit_reply_message)).setText("Driving, call you later");
+        ((EditText) add.findViewById(R.id.edit_reply_message)).setText(message);
         tap(home, home.findViewById(R.id.add_confirm_bar_button));
     }
 

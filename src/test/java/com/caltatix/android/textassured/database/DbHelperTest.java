@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -14,9 +16,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
+import com.caltatix.android.textassured.common.data.HistoryGroupData;
 import com.caltatix.android.textassured.common.data.HomeGroupData;
 
+import java.io.File;
 import java.util.List;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -73,5 +78,35 @@ public class DbHelperTest {
         assertEquals(7, read.getContactGroupId());
         assertEquals("Don't Reply to: Work", read.getContactString(false));
         assertTrue(read.compareToGroup(profile, false, false));
+    }
+
+    @Test
+    public void historyKeepsItsNewest100Replies() {
+        DbHelper db = new DbHelper(RuntimeEnvironment.getApplication());
+        for (int i = 0; i < 101; i++) db.addHistoryItemAsync(new HistoryGroupData());
+        try (Cursor c = db.getReadableDatabase().rawQuery("SELECT MIN(db_history_id), COUNT(*) FROM db_history_table_name", null)) {
+            c.moveToFirst();
+            assertEquals(2, c.getLong(0));
+            assertEquals(100, c.getLong(1));
+        }
+    }
+
+    @Test
+    public void databaseOfAnOlderVersionGetsTheColumnsOfVersion27() {
+        Context context = RuntimeEnvironment.getApplication();
+        File file = context.getDatabasePath("HomeGroups.db");
+        file.getParentFile().mkdirs();
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
+        old.execSQL(ReflectionHelpers.<String>getStaticField(DbHelper.class, "SQL_CREATE_HOME_ENTRIES")
+                .replace("db_home_reply_apps TEXT,", ""));
+        old.execSQL(ReflectionHelpers.<String>getStaticField(DbHelper.class, "SQL_CREATE_HISTORY_ENTRIES")
+                .replace(",db_history_replied_to TEXT", ""));
+        old.execSQL(ReflectionHelpers.<String>getStaticField(DbHelper.class, "SQL_CREATE_CONTACT_ENTRIES"));
+        old.setVersion(25);
+        old.close();
+
+        DbHelper db = new DbHelper(context);
+        assertTrue(db.populateHomeList().isEmpty()); // reads every column, db_home_reply_apps too
+        db.getReadableDatabase().rawQuery("SELECT db_history_replied_to FROM db_history_table_name", null).close();
     }
 }

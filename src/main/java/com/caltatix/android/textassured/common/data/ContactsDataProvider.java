@@ -11,12 +11,14 @@ import com.caltatix.android.textassured.home.HomeActivity;
 import com.caltatix.android.textassured.settings.LogUtils;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 
 /**
  * The contact groups as an in-memory list mirrored to the database. mData is static, so building a
- * new instance replaces the list every instance and the background usage task see.
+ * new instance replaces the list every instance and the background usage task see. It is
+ * synchronized, because the database read and the usage task reach it from a background thread.
  */
 public class ContactsDataProvider extends AbstractDataProvider {
     private String TAG = "ContactDataProvider";
@@ -33,7 +35,7 @@ public class ContactsDataProvider extends AbstractDataProvider {
     private ContactsDataProvider(HomeActivity activity) {
         mHomeActivity = activity;
 
-        mData = new LinkedList<>();
+        mData = Collections.synchronizedList(new LinkedList<>());
         mSharedPrefs = PreferenceManager.getDefaultSharedPreferences(mHomeActivity);
 
         //Queries database for existing items if any exist
@@ -337,13 +339,15 @@ public class ContactsDataProvider extends AbstractDataProvider {
         }
 
         ContactGroupData contactData;
-        for (int i = 0; i < mData.size(); i++) {
-            contactData = mData.get(i);
-            if (contactData != null) {
-                // Every entry with that database id is updated, not only the first.
-                if (contactData.getDatabaseId() == checkId) {
-                    if (contactData.getBeingUsed() != used) {
-                        contactData.setBeingUsed(used);
+        synchronized (mData) { // the UI thread adds, removes and copies groups meanwhile
+            for (int i = 0; i < mData.size(); i++) {
+                contactData = mData.get(i);
+                if (contactData != null) {
+                    // Every entry with that database id is updated, not only the first.
+                    if (contactData.getDatabaseId() == checkId) {
+                        if (contactData.getBeingUsed() != used) {
+                            contactData.setBeingUsed(used);
+                        }
                     }
                 }
             }

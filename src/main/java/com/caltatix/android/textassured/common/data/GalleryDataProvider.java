@@ -16,6 +16,8 @@ import com.caltatix.android.textassured.settings.SpecialReplyGroup;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * Backs the gallery grid: one entry per image file, newest name first, followed by the included
@@ -23,9 +25,10 @@ import java.util.Arrays;
  */
 public class GalleryDataProvider {
     /**
-     * Static so the static background helpers can append to it and update it.
+     * Static so the static background helpers can append to it and update it. Synchronized,
+     * because they do so while the UI thread reads and changes it.
      */
-    private static ArrayList<GalleryData> mData;
+    private static List<GalleryData> mData;
     private ArrayList<GalleryData> mDataBackup;
     private GalleryData mDataFromRemovedGroup;
     private boolean mLoadingImages;
@@ -37,7 +40,7 @@ public class GalleryDataProvider {
         mLoadingImages = false;
         mHomeActivity = activity;
         mDbHelper = new DbHelper(mHomeActivity);
-        mData = new ArrayList<>();
+        mData = Collections.synchronizedList(new ArrayList<>());
         // No adapter is passed here, so nothing is notified when this first load finishes.
         getImageUrisHelper(null);
     }
@@ -120,7 +123,7 @@ public class GalleryDataProvider {
         LogUtils.log(TAG, "undoRemove: ");
         // Expects removeSelected to have run since the last undo or delete, because mDataBackup is
         // null otherwise.
-        mData = new ArrayList<>(mDataBackup);
+        mData = Collections.synchronizedList(new ArrayList<>(mDataBackup));
         mDataBackup = null;
         // Clears the flags that the restored items still carry from the selection.
         resetSelectedList();
@@ -147,6 +150,10 @@ public class GalleryDataProvider {
         // not notified.
         if(!mLoadingImages){
             mLoadingImages = true;
+            // A reload starts over: only the chooser placeholder at the front stays.
+            for(int i = mData.size() - 1; i >= 0; i--){
+                if(mData.get(i) != null) mData.remove(i);
+            }
             GalleryDataProvider provider = this;
             // Runs from onPostExecute on the main thread and clears the flag so a later call can
             // load again.
@@ -200,8 +207,8 @@ public class GalleryDataProvider {
     }
 
     /**
-     * Appends to mData without clearing it first. Files come in descending name order, then the
-     * stock images.
+     * Appends to mData, which getImageUrisHelper has emptied but for the chooser placeholder. Files
+     * come in descending name order, then the stock images.
      */
     private static void getImageUrisAsync(GalleryAdapter adapter, SharedPreferences prefs, String stockImageString){
         LogUtils.log(TAG, "getImageUrisAsync: ");
@@ -305,12 +312,14 @@ public class GalleryDataProvider {
         }
 
         if(imageUri != null && imageUri.length() > 0 && mData != null){
-            for(int i = 0; i < mData.size(); i++){
-                GalleryData foundData = mData.get(i);
-                // Null entries, such as the chooser placeholder, are skipped.
-                if(foundData != null && foundData.getUri() != null && foundData.getUri().toString().equals(imageUri)){
-                    if(foundData.getBeingUsed() != used){
-                        foundData.setBeingUsed(used);
+            synchronized (mData){ // the UI thread changes the list meanwhile
+                for(int i = 0; i < mData.size(); i++){
+                    GalleryData foundData = mData.get(i);
+                    // Null entries, such as the chooser placeholder, are skipped.
+                    if(foundData != null && foundData.getUri() != null && foundData.getUri().toString().equals(imageUri)){
+                        if(foundData.getBeingUsed() != used){
+                            foundData.setBeingUsed(used);
+                        }
                     }
                 }
             }

@@ -393,7 +393,7 @@ public class HomeGroupData extends AbstractExpandableDataProvider.GroupData impl
             }
 
 
-            mPlaceAddress = input.getAddress().toString();
+            mPlaceAddress = input.getAddress() != null ? input.getAddress().toString() : "";
             mPlaceLat = input.getLatLng().latitude;
             mPlaceLong = input.getLatLng().longitude;
             // When the address is longer than the name and either contains it or the name is
@@ -1060,7 +1060,7 @@ public class HomeGroupData extends AbstractExpandableDataProvider.GroupData impl
 
     public String getNotificationTitleString() {
         return (mReplyToCalls && mReplyToTexts) ? "Texts and Calls"
-                : (mReplyToTexts ? "Texts" : "Calls");
+                : (mReplyToTexts ? "Texts" : (mReplyToCalls ? "Calls" : "Apps"));
     }
 
     /**
@@ -1096,6 +1096,7 @@ public class HomeGroupData extends AbstractExpandableDataProvider.GroupData impl
         writeToParcel(parcel, 0);
         parcel.setDataPosition(0);
         HomeGroupData autoReply = CREATOR.createFromParcel(parcel);
+        parcel.recycle();
 
         if (toGenerateNew) {
             autoReply.setUnstableGroupPosition(-1);
@@ -1233,9 +1234,9 @@ public class HomeGroupData extends AbstractExpandableDataProvider.GroupData impl
             } else {
                 // distance will be in yards.
                 long inYards = Math.round(distance * 1.09361);
-                distString = distance < (1760)
+                distString = inYards < (1760)
                         ? inYards + " yards"
-                        : (Math.round(inYards / 1760) == 1) ? "1 mile" : Math.round(inYards / 1760) + " miles";
+                        : (Math.round(inYards / 1760.0) == 1) ? "1 mile" : Math.round(inYards / 1760.0) + " miles";
             }
 
             String distanceTo = distance <= range
@@ -1363,7 +1364,7 @@ public class HomeGroupData extends AbstractExpandableDataProvider.GroupData impl
 
     /**
      * An empty or null name gets a random filler name, and a name of 26 or more characters is cut
-     * to its first 24. Equal start and end times would make the start and end alarms coincide, so
+     * to its first 25. Equal start and end times would make the start and end alarms coincide, so
      * the window could never open; the end is moved two minutes later.
      */
     public void fixNameAndTime(Context context) {
@@ -1372,12 +1373,14 @@ public class HomeGroupData extends AbstractExpandableDataProvider.GroupData impl
             setRandomName(context);
         } else {
             if (name.length() > 25) {
-                setProfileName(name.substring(0, 24));
+                setProfileName(name.substring(0, 25));
             }
         }
 
         if (getFromTimeHour() == getToTimeHour() && getFromTimeMinute() == getToTimeMinute()) {
-            setToTimeMin(getToTimeMinute() + 2);
+            int toMinute = getToTimeMinute() + 2;
+            setToTimeHour((getToTimeHour() + toMinute / 60) % 24);
+            setToTimeMin(toMinute % 60);
         }
     }
 
