@@ -160,6 +160,7 @@ public class ContactsFragment extends Fragment {
             }
 
             mParentFragment = savedInstanceState.getString("contacts parent");
+            mOutPendingContactIntent = savedInstanceState.getParcelable("contacts edit group id");
             // Bundle.getInt returns 0 (View.VISIBLE) if the key is missing.
             mEmptyLayout.setVisibility(savedInstanceState.getInt("empty visible"));
 

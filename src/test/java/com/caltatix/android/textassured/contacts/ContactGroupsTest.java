@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -27,9 +28,12 @@ import android.widget.Button;
 import android.widget.ListView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import com.caltatix.android.textassured.R;
 import com.caltatix.android.textassured.TestApp;
+import com.caltatix.android.textassured.home.HomeActivity;
 import com.kyleduo.switchbutton.SwitchButton;
 import com.onegravity.contactpicker.core.ContactPickerActivity;
 import com.rey.material.widget.EditText;
@@ -116,6 +120,24 @@ public class ContactGroupsTest {
     public void createGroupThroughPicker() throws Exception {
         createGroup(home, "Family", 0, 1);
         assertEquals(Arrays.asList("1|[11,12]|[\"5550001\",\"5550002\"]|Family"), rows(GROUPS));
+    }
+
+    /** Issue 23 find 4: READ_CONTACTS granted after the screen was recreated (e.g. rotated) still opens the picker. */
+    @Test
+    public void pickerOpensWhenPermissionIsGrantedAfterRecreation() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_CONTACTS);
+        tap(home, home.findViewById(R.id.contacts_tutorial_button));
+        int requestCode = shadowOf(home).getNextStartedActivityForResult().requestCode; // the permission request
+        home.recreate(); // e.g. rotated while the permission dialog shows
+        shadowOf(Looper.getMainLooper()).idle();
+        home = ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).stream()
+                .filter(a -> a instanceof HomeActivity).findFirst().get();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        home.onRequestPermissionsResult(requestCode, new String[]{Manifest.permission.READ_CONTACTS},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        pick(home, 0);
+        name(home, "Family");
+        assertEquals(Arrays.asList("1|[11]|[\"5550001\"]|Family"), rows(GROUPS));
     }
 
     @Test
