@@ -441,9 +441,9 @@ public class Utils {
                 // Fallback: scans any key whose name contains "slot" or "sim", ignoring case.
                 for (String key : bundle.keySet()) {
                     if (key.toLowerCase().contains("slot") | key.toLowerCase().contains("sim")) {
-                        String string = bundle.getString(key, "-1");
+                        String string = String.valueOf(bundle.get(key));
                         if (string.equals("0") | string.equals("1") | string.equals("2")) {
-                            result = bundle.getInt(key, -1);
+                            result = Integer.parseInt(string);
                             break;
                         }
                     }

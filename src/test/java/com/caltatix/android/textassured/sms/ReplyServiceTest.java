@@ -17,6 +17,7 @@ import android.media.AudioManager;
 import android.os.Looper;
 import android.support.v7.preference.PreferenceManager;
 import android.telephony.SmsManager;
+import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
@@ -33,6 +34,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowSubscriptionManager;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -145,6 +148,20 @@ public class ReplyServiceTest {
         receive(phoneState(TelephonyManager.EXTRA_STATE_IDLE, null), service);
         assertArrayEquals(new String[]{ANN, reply}, lastReply());
         assertEquals("a Call", history().get(0).getAsString("db_history_replied_to"));
+    }
+
+    /** Issue 23 find 7: dual SIM on "the SIM it came in on", the slot in an extra of another name, as a number or as text. */
+    @Test
+    public void replyGoesOutOnTheSimTheTextCameInOn() {
+        prefs.edit().putString(app().getString(R.string.preference_dual_sim_selection), "-1").commit();
+        shadowOf(app().getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
+                ShadowSubscriptionManager.SubscriptionInfoBuilder.newBuilder().setId(7).setSimSlotIndex(1).buildSubscriptionInfo());
+        ShadowSmsManager second = shadowOf(SmsManager.getSmsManagerForSubscriptionId(7));
+        SmsService service = started();
+        receive(smsReceived(ANN, "Hi").putExtra("sim_id", 1), service);
+        assertEquals(ANN, second.getLastSentMultipartTextMessageParams().getDestinationAddress());
+        receive(smsReceived(BOB, "Hi").putExtra("sim_id", "1"), service);
+        assertEquals(BOB, second.getLastSentMultipartTextMessageParams().getDestinationAddress());
     }
 
     @Test
