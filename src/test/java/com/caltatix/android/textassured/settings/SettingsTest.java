@@ -87,6 +87,14 @@ public class SettingsTest {
         assertEquals("SELECT CONTACTS", ((TextView) dialog.findViewById(R.id.special_contact_group_name)).getText().toString());
         tap(home, dialog.findViewById(R.id.special_dialog_cancel_button));
         assertEquals(databaseId, new SpecialReplyGroup(app, prefs, 1).getContactGroupId());
+
+        // issue 23 find 8: a group of another id (Work, 2) is cleared the same way
+        dialog = tapPreference(home, R.string.preference_rule_special_2);
+        tap(home, dialog.findViewById(R.id.special_choose_contacts_button));
+        tapGroup(home, 0);
+        dialog = ShadowDialog.getLatestDialog();
+        tap(home, dialog.findViewById(R.id.special_choose_contacts_button));
+        assertEquals("SELECT CONTACTS", ((TextView) dialog.findViewById(R.id.special_contact_group_name)).getText().toString());
     }
 
     private static SettingsFragment settings(Activity home) {
