@@ -283,7 +283,7 @@ public class HomeFragment extends Fragment implements RecyclerViewExpandableItem
         Uri chosenImageUri = null;
         if (mDialogTypeShown != -1) {
             chosenImageUri = ((HomeActivity) getActivity()).getChosenCameraImageUri();
-            if (chosenImageUri != null)
+            if (chosenImageUri != null && getDataProvider().getDataPackage() != null)
                 getDataProvider().getDataPackage().setAttachedUri(chosenImageUri);
         }
 
@@ -298,6 +298,7 @@ public class HomeFragment extends Fragment implements RecyclerViewExpandableItem
             if (getDataProvider().getDataPackage()==null) { // quick setting was set
                 HomeGroupData quickProfile = new HomeGroupData();
                 quickProfile.setQuickProfile(true);
+                quickProfile.setAttachedUri(chosenImageUri);
                 getDataProvider().setDataPackage(quickProfile, -1);
             }
 
