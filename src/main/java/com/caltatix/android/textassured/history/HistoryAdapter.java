@@ -209,11 +209,12 @@ class HistoryAdapter
         }
         // The item is removed before the full refresh so the count and the rows agree when the
         // list rebinds.
-        mProvider.removeItem( holder.getAdapterPosition() );
+        int position = holder.getAdapterPosition();
+        mProvider.removeItem( position );
         notifyDataSetChanged();
 
         if ( mEventListener != null ) {
-            mEventListener.onItemRemoved( holder.getAdapterPosition(), true );
+            mEventListener.onItemRemoved( position, true );
         }
     }
 
