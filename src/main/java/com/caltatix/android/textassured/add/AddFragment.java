@@ -582,7 +582,7 @@ public class AddFragment extends Fragment implements
             cy /= 2;
         }
 
-        final int height = mConfirmBar.getWidth();
+        final int height = mConfirmBar.getHeight();
         final int width = mConfirmBar.getWidth();
         // The radius reaches from (cx, cy) to the farthest edge of the bar. For example, with cx =
         // 600 in a bar 1000 px wide, the horizontal reach is max(600, 400) = 600.

@@ -269,6 +269,7 @@ public class EditMessageHelper {
                         .listener(new RequestListener<Drawable>() {
                             @Override
                             public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
+                                mViewHolder.mImageRevealLayout.setVisibility(View.VISIBLE);
                                 return false;
                             }
 
@@ -306,10 +307,10 @@ public class EditMessageHelper {
     /**
      * The centre comes from the button's edges in its parent's coordinates, and the radius from
      * the button's size. Example: left 40, right 120, top 10, bottom 50 (80×40) gives centreX
-     * 160/4 = 40 and centreY 30. maxDist is then hypot(max(40, 40), max(30, 10)) = 50.
+     * 160/2 = 80 and centreY 30. maxDist is then hypot(max(80, 0), max(30, 10)) ≈ 85.4.
      */
     public static Animator createAttachDetachAnimator(boolean isReveal, Animator.AnimatorListener listener, View attachButton, View attachedImage, RevealFrameLayout revealFrameLayout) {
-        int centerX = (attachButton.getLeft() + attachButton.getRight()) / 4;
+        int centerX = (attachButton.getLeft() + attachButton.getRight()) / 2;
         int centerY = (attachButton.getTop() + attachButton.getBottom()) / 2;
         double maxDist = Math.hypot(Math.max(centerX, attachButton.getWidth()- centerX), Math.max(centerY, attachButton.getHeight() - centerY));
         // Before API 18, hardware rendering cannot clip to the reveal's circular path, so that
