@@ -593,6 +593,7 @@ public class ContactsFragment extends Fragment {
 
         View parent = RecyclerViewAdapterUtils.getParentViewHolderItemView(v);
         final int position = mRecyclerView.getChildAdapterPosition(parent);
+        if (position == RecyclerView.NO_POSITION) return;
 
         LogUtils.log(TAG, "onItemButtonClicked: " + position);
 

@@ -938,6 +938,7 @@ public class HomeFragment extends Fragment implements RecyclerViewExpandableItem
     private void handleOnDuplicateButtonClicked(View v) {
         v.setOnClickListener(null);
         int groupPosition = getGroupPositionFromView(v);
+        if (groupPosition == RecyclerView.NO_POSITION) return;
 
         HomeGroupData item = getDataProvider().getGroupItem(groupPosition);
         // The duplicate is inserted directly below the original group.
@@ -954,6 +955,7 @@ public class HomeFragment extends Fragment implements RecyclerViewExpandableItem
     private void handleOnDeleteButtonClicked(View v) {
         v.setOnClickListener(null);
         int groupPosition = getGroupPositionFromView(v);
+        if (groupPosition == RecyclerView.NO_POSITION) return;
         long packedPosition = RecyclerViewExpandableItemManager.getPackedPositionForGroup(groupPosition);
         int flatPositionGroup = mRecyclerViewExpandableItemManager.getFlatPosition(packedPosition);
         RecyclerView.ViewHolder holder = mRecyclerView.findViewHolderForAdapterPosition(flatPositionGroup);
