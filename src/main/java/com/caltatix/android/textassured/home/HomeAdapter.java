@@ -991,8 +991,8 @@ class HomeAdapter
                     setRootTouchListener();
                     frame.setVisibility(View.VISIBLE);
                 } else {
-                    setHeaderChildButtonListeners(holder);
                     holder.setSettingsFlag(false);
+                    setHeaderChildButtonListeners(holder);
                 }
             }
 
