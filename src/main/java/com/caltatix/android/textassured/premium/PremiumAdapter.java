@@ -41,7 +41,7 @@ public class PremiumAdapter extends RecyclerView.Adapter<PremiumAdapter.ItemView
         holder.mTitle.setText(mPremiumTitles[position]);
         // Only the first item gets top padding and only the last gets bottom padding, both 16dp,
         // with 24dp at the sides. With a single title only the first-item branch runs, so that
-        // item gets no bottom padding.
+        // item gets no bottom padding. The rest get the layout's 8dp sides back from a recycled holder.
         if (position == 0) {
             int paddingTopBottom = (int) Utils.convertDpToPixel(16f, mContext);
             int paddingLeftRight = (int) Utils.convertDpToPixel(24f, mContext);
@@ -50,6 +50,9 @@ public class PremiumAdapter extends RecyclerView.Adapter<PremiumAdapter.ItemView
             int paddingTopBottom = (int) Utils.convertDpToPixel(16f, mContext);
             int paddingLeftRight = (int) Utils.convertDpToPixel(24f, mContext);
             holder.mContainer.setPadding(paddingLeftRight, 0, paddingLeftRight, paddingTopBottom);
+        } else {
+            int paddingLeftRight = (int) Utils.convertDpToPixel(8f, mContext);
+            holder.mContainer.setPadding(paddingLeftRight, 0, paddingLeftRight, 0);
         }
         // Icons are tied to titles by index, so reordering premium_titles needs the same reorder
         // here. Positions past 6 keep this default icon.
