@@ -674,7 +674,7 @@ public class Utils {
                         + mms_settings.getMmsProxy() + " : " + mms_settings.getMmsPort());
                 Intent persistent_intent = new Intent(Constants.RECEIVER.SMS_SENT_PROVIDER).setPackage(context.getPackageName());
                 Transaction transaction = new Transaction(context, settings).setExplicitBroadcastForSentSms(persistent_intent);
-                transaction.sendNewMessage(test_message, Thread.currentThread().getId());
+                transaction.sendNewMessage(test_message, Transaction.NO_THREAD_ID);
             }
         }).start();
     }
