@@ -484,9 +484,11 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
                         if (is != null) {
                             Bitmap pictureBitmap = BitmapFactory.decodeStream(is);
                             try {
+                                is.close();
                                 File dummy = createTempImageFile();
                                 FileOutputStream outputStream = new FileOutputStream(dummy);
                                 pictureBitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+                                outputStream.close();
                                 filePath = dummy.getPath();
                             } catch (IOException e) {}
                         }
@@ -1314,6 +1316,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
                     BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
                     if (mBluetoothAdapter != null && !mBluetoothAdapter.isEnabled()){
+                        if (mBluetoothReceiver != null) unregisterReceiver(mBluetoothReceiver);
                         mBluetoothReceiver = new BluetoothStateReceiver();
                         mBluetoothReceiver.setListener(new BluetoothStateReceiver.OnBluetoothStateChangedListener() {
                             @Override
