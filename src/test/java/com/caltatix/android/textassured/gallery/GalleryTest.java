@@ -4,6 +4,7 @@ import static com.caltatix.android.textassured.contacts.ContactGroupsTest.clickT
 import static com.caltatix.android.textassured.contacts.ContactGroupsTest.nav;
 import static com.caltatix.android.textassured.contacts.ContactGroupsTest.rows;
 import static com.caltatix.android.textassured.contacts.ContactGroupsTest.settle;
+import static com.caltatix.android.textassured.contacts.ContactGroupsTest.startWithContacts;
 import static com.caltatix.android.textassured.contacts.ContactGroupsTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -27,7 +28,6 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.caltatix.android.textassured.R;
-import com.caltatix.android.textassured.TestApp;
 import com.caltatix.android.textassured.home.HomeActivity;
 import com.rey.material.widget.EditText;
 
@@ -67,8 +67,7 @@ public class GalleryTest {
         try (FileOutputStream out = new FileOutputStream(own)) {
             out.write(picture());
         }
-        home = (HomeActivity) TestApp.start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
-        if (ShadowDialog.getLatestDialog() != null) ShadowDialog.getLatestDialog().dismiss();
+        home = (HomeActivity) startWithContacts(); // settle() then sees the background work
         nav(home, R.id.nav_gallery);
         tap(home, home.findViewById(R.id.gallery_tutorial_button));
     }

@@ -5,6 +5,7 @@ import static com.caltatix.android.textassured.contacts.ContactGroupsTest.findAl
 import static com.caltatix.android.textassured.contacts.ContactGroupsTest.nav;
 import static com.caltatix.android.textassured.contacts.ContactGroupsTest.rows;
 import static com.caltatix.android.textassured.contacts.ContactGroupsTest.settle;
+import static com.caltatix.android.textassured.contacts.ContactGroupsTest.startWithContacts;
 import static com.caltatix.android.textassured.contacts.ContactGroupsTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -57,8 +58,7 @@ public class HistoryTest {
         db.addHistoryItemHelper(reply("Ann", "Driving, call you later"), null);
         db.addHistoryItemHelper(reply("Bob", "In a meeting"), null);
         while (rows(NAMES).size() < 2) Thread.sleep(10);
-        home = TestApp.start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
-        if (ShadowDialog.getLatestDialog() != null) ShadowDialog.getLatestDialog().dismiss();
+        home = startWithContacts(); // settle() then sees the background work
         nav(home, R.id.nav_history);
         list = home.findViewById(R.id.history_recycler_view);
     }
