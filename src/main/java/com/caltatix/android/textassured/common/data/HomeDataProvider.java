@@ -192,23 +192,9 @@ public class HomeDataProvider extends AbstractExpandableDataProvider{
             dataPackage.setUnstableGroupPosition(newPosition);
         }
 
-        String name = dataPackage.getProfileName();
-        if(name!=null && !name.isEmpty()){
-            if(name.length()>25){
-                dataPackage.setProfileName(name.substring(0,25));
-            }
-        }else{ //Set default name of time and date if no name is set
-            dataPackage.fixNameAndTime(mHomeActivity);
-        }
-
-        // A zero-length window gets two minutes added to its end, so 10:30-10:30 becomes
-        // 10:30-10:32, and 10:59-10:59 becomes 10:59-11:01.
-        if(dataPackage.getFromTimeHour() == dataPackage.getToTimeHour() &&
-           dataPackage.getFromTimeMinute() == dataPackage.getToTimeMinute()){
-            int toMinute = dataPackage.getToTimeMinute() + 2;
-            dataPackage.setToTimeHour((dataPackage.getToTimeHour() + toMinute / 60) % 24);
-            dataPackage.setToTimeMin(toMinute % 60);
-        }
+        // A missing name gets a filler, a longer one is cut to 25 characters, and a zero-length
+        // window gets two minutes added to its end, so 10:59-10:59 becomes 10:59-11:01.
+        dataPackage.fixNameAndTime(mHomeActivity);
 
         // The list insert comes before the DB write, which uses the same position.
         mData.add(newPosition,dataPackage);
