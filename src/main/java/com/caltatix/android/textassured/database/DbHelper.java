@@ -671,27 +671,27 @@ public class DbHelper extends SQLiteOpenHelper {
 
         // Seed an empty table with the header, explanation and footer rows
         if(provider.getDataListSize() == 0) {
-            HomeGroupData homeGroupData = new HomeGroupData();
-            homeGroupData.setViewType(0);
-            homeGroupData.setGroupID(0);
+            HomeGroupData quickSectionData = new HomeGroupData();
+            quickSectionData.setViewType(0);
+            quickSectionData.setGroupID(0);
 
-            provider.addGroupRaw(homeGroupData);
-            addHomeGroupItemAsync(homeGroupData, 0);
+            provider.addGroupRaw(quickSectionData);
+            addHomeGroupItemAsync(quickSectionData, 0);
 
-            HomeGroupData homeGroupData2 = new HomeGroupData();
-            homeGroupData2.setGroupID(1);
-            homeGroupData2.setSwitchEnabled(false);
-            homeGroupData2.setViewType(1);
+            HomeGroupData headerGroupData = new HomeGroupData();
+            headerGroupData.setGroupID(1);
+            headerGroupData.setSwitchEnabled(false);
+            headerGroupData.setViewType(1);
 
-            provider.addGroupRaw(homeGroupData2);
-            addHomeGroupItemAsync(homeGroupData2, 1);
+            provider.addGroupRaw(headerGroupData);
+            addHomeGroupItemAsync(headerGroupData, 1);
 
-            HomeGroupData homeGroupData3 = new HomeGroupData();
-            homeGroupData3.setViewType(2);
-            homeGroupData3.setGroupID(2);
+            HomeGroupData homeSectionData = new HomeGroupData();
+            homeSectionData.setViewType(2);
+            homeSectionData.setGroupID(2);
 
-            provider.addGroupRaw(homeGroupData3);
-            addHomeGroupItemAsync(homeGroupData3, 2);
+            provider.addGroupRaw(homeSectionData);
+            addHomeGroupItemAsync(homeSectionData, 2);
         }
     }
 
@@ -842,8 +842,8 @@ public class DbHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Rewrites the whole row through getValuesForHomeGroup, matched by db_home_id. thing holds the
-     * number of rows changed, which is 0 when the id is not found.
+     * Rewrites the whole row through getValuesForHomeGroup, matched by db_home_id. rowsUpdated
+     * holds the number of rows changed, which is 0 when the id is not found.
      */
     private static void editHomeGroupItemAsync(HomeGroupData homeGroupData, int position) {
         LogUtils.log(TAG, "editHomeGroupItemAsync: " + position);
@@ -852,13 +852,13 @@ public class DbHelper extends SQLiteOpenHelper {
         String selection = "db_home_id=?";
         String[] selectionArgs = { String.valueOf(homeGroupData.getDatabaseId() ) };
 
-        int thing = mWritableDatabase.update(
+        int rowsUpdated = mWritableDatabase.update(
                 "db_home_table_name",
                 values,
                 selection,
                 selectionArgs);
 
-        LogUtils.log(TAG, "editHomeGroupItemAsync: " + thing);
+        LogUtils.log(TAG, "editHomeGroupItemAsync: " + rowsUpdated);
 
     }
 
