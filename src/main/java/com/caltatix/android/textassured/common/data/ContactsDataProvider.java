@@ -94,14 +94,14 @@ public class ContactsDataProvider extends AbstractDataProvider {
         mDbHelper.renameContactGroupItemHelper(renameData);
 
         // The preferences store database ids, so the match uses getDatabaseId, not getId.
-        long contactGroupIdRemove = renameData.getDatabaseId();
-        checkContactSettingRename(R.string.preference_rule_blacklist, R.string.preference_rule_blacklist_name, newName, contactGroupIdRemove);
-        checkContactSettingRename(R.string.preference_rule_special_battery, R.string.preference_rule_special_battery_name, newName, contactGroupIdRemove);
-        checkContactSettingRename(R.string.preference_rule_special_1, R.string.preference_rule_special_1_name, newName, contactGroupIdRemove);
-        checkContactSettingRename(R.string.preference_rule_special_2, R.string.preference_rule_special_2_name, newName, contactGroupIdRemove);
-        checkContactSettingRename(R.string.preference_rule_special_3, R.string.preference_rule_special_3_name, newName, contactGroupIdRemove);
-        checkContactSettingRename(R.string.preference_rule_special_4, R.string.preference_rule_special_4_name, newName, contactGroupIdRemove);
-        checkContactSettingRename(R.string.preference_rule_special_5, R.string.preference_rule_special_5_name, newName, contactGroupIdRemove);
+        long renamedGroupId = renameData.getDatabaseId();
+        checkContactSettingRename(R.string.preference_rule_blacklist, R.string.preference_rule_blacklist_name, newName, renamedGroupId);
+        checkContactSettingRename(R.string.preference_rule_special_battery, R.string.preference_rule_special_battery_name, newName, renamedGroupId);
+        checkContactSettingRename(R.string.preference_rule_special_1, R.string.preference_rule_special_1_name, newName, renamedGroupId);
+        checkContactSettingRename(R.string.preference_rule_special_2, R.string.preference_rule_special_2_name, newName, renamedGroupId);
+        checkContactSettingRename(R.string.preference_rule_special_3, R.string.preference_rule_special_3_name, newName, renamedGroupId);
+        checkContactSettingRename(R.string.preference_rule_special_4, R.string.preference_rule_special_4_name, newName, renamedGroupId);
+        checkContactSettingRename(R.string.preference_rule_special_5, R.string.preference_rule_special_5_name, newName, renamedGroupId);
     }
 
     private void checkContactSettingRename(int prefId, int nameId, String newName, long contactGroupIdCheck) {

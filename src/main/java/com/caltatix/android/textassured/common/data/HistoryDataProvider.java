@@ -64,16 +64,16 @@ public class HistoryDataProvider extends AbstractDataProvider {
     }
 
     @Override
-    public HistoryGroupData getItem(int i) {
-        if (i < 0 || i >= getCount()) {
-            throw new IndexOutOfBoundsException("index = " + i);
+    public HistoryGroupData getItem(int index) {
+        if (index < 0 || index >= getCount()) {
+            throw new IndexOutOfBoundsException("index = " + index);
         }
 
-        return mData.get(i);
+        return mData.get(index);
     }
 
     @Override
-    public void moveItem(int i, int i1) {
+    public void moveItem(int fromPosition, int toPosition) {
     }
 
     @Override

@@ -156,8 +156,8 @@ public class HomeGroupData extends AbstractExpandableDataProvider.GroupData impl
     }
 
 
-    public void setViewType(int i) {
-        mViewType = i;
+    public void setViewType(int viewType) {
+        mViewType = viewType;
     }
 
     // view types
@@ -633,46 +633,46 @@ public class HomeGroupData extends AbstractExpandableDataProvider.GroupData impl
      * result is also empty.
      */
     public String getDayString() {
-        String daysRemoved = "";
+        String dayString = "";
 
         if (isEveryDayEnabled()) {
-            return daysRemoved;
+            return dayString;
         }
 
         if (mTimeSunday) {
-            daysRemoved += "SU ";
+            dayString += "SU ";
         }
 
         if (mTimeMonday) {
-            daysRemoved += "MO ";
+            dayString += "MO ";
         }
 
         if (mTimeTuesday) {
-            daysRemoved += "TU ";
+            dayString += "TU ";
         }
 
         if (mTimeWednesday) {
-            daysRemoved += "WE ";
+            dayString += "WE ";
         }
 
         if (mTimeThursday) {
-            daysRemoved += "TH ";
+            dayString += "TH ";
         }
 
         if (mTimeFriday) {
-            daysRemoved += "FR ";
+            dayString += "FR ";
         }
 
         if (mTimeSaturday) {
-            daysRemoved += "SA ";
+            dayString += "SA ";
         }
 
         // Drops the trailing space after the last code.
-        if (daysRemoved.length() > 0) {
-            daysRemoved = daysRemoved.substring(0, daysRemoved.length() - 1);
+        if (dayString.length() > 0) {
+            dayString = dayString.substring(0, dayString.length() - 1);
         }
 
-        return daysRemoved;
+        return dayString;
     }
 
     public String getFromTimeStringUpper() {
@@ -1356,8 +1356,8 @@ public class HomeGroupData extends AbstractExpandableDataProvider.GroupData impl
      * Formats the absolute latitude as whole degrees and minutes. 40.7128 converts to
      * "40:42:46.08" and returns "40°42'". Because of Math.abs, -40.7128 gives the same text.
      */
-    private String convertLat(Place latLng) {
-        String dmsFormat = Location.convert(Math.abs(latLng.getLatLng().latitude), Location.FORMAT_SECONDS);
+    private String convertLat(Place place) {
+        String dmsFormat = Location.convert(Math.abs(place.getLatLng().latitude), Location.FORMAT_SECONDS);
         String[] dmsSplit = dmsFormat.split(":");
         return dmsSplit[0] + "\u00b0" + dmsSplit[1] + "'";
     }
