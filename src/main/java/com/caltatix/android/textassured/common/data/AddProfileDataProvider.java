@@ -65,10 +65,7 @@ public class AddProfileDataProvider extends AbstractExpandableDataProvider {
     }
 
     public AddGroupData createGroup () {
-        final long groupId = generateNewGroupId();
-        AddGroupData group = new AddGroupData(groupId);
-
-        return group;
+        return new AddGroupData(generateNewGroupId());
     }
 
     @Override
@@ -143,9 +140,7 @@ public class AddProfileDataProvider extends AbstractExpandableDataProvider {
     }
 
     public long generateNewGroupId() {
-        long mNewestGroupId = ++mLastGroupId;
-
-        return mNewestGroupId;
+        return ++mLastGroupId;
     }
 
     public static final class AddGroupData extends AbstractExpandableDataProvider.GroupData {
