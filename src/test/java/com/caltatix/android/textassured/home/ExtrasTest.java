@@ -42,7 +42,7 @@ import java.util.Collections;
 
 import co.mobiwise.materialintro.view.MaterialIntroView;
 
-/** J33 debug mode and its test text; J35 help, changelog dialog and page, first-run tutorials. */
+/** Debug mode and its test text; help, changelog dialog and page, first-run tutorials. */
 @RunWith(RobolectricTestRunner.class)
 public class ExtrasTest {
     private final Application app = RuntimeEnvironment.getApplication();

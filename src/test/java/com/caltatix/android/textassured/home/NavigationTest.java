@@ -25,7 +25,7 @@ import com.caltatix.android.textassured.TestApp;
 
 import java.time.Duration;
 
-/** J1: the app starts on Home; the drawer reaches every screen, Back returns Home. */
+/** The app starts on Home; the drawer reaches every screen, Back returns Home. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class NavigationTest {

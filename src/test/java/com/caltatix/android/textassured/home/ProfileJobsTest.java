@@ -53,7 +53,7 @@ import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
-/** The reply-profile jobs on the Home and Add screens (J3-J9), tapped through as a user would. */
+/** The reply-profile jobs on the Home and Add screens, tapped through as a user would. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class ProfileJobsTest {
@@ -181,7 +181,7 @@ public class ProfileJobsTest {
         assertNotNull(dialogView().findViewById(R.id.help_5_text)); // the help dialog follows
     }
 
-    /** Issue 12 item 1: deleting a contact group strips only the profiles that use that group. */
+    /** Deleting a contact group strips only the profiles that use that group. */
     @Test
     public void deletingAContactGroupClearsOnlyItsProfiles() throws Exception {
         long family = addContactGroup("Family");
@@ -204,7 +204,7 @@ public class ProfileJobsTest {
         assertFalse(saved.get(1).getContactTrigger());
     }
 
-    /** Issue 12 item 6: a profile confirmed on the Add screen is saved even if the activity is recreated meanwhile. */
+    /** A profile confirmed on the Add screen is saved even if the activity is recreated meanwhile. */
     @Test
     public void confirmedProfileSurvivesRecreation() throws Exception {
         launch();

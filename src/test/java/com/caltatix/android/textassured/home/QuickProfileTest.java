@@ -41,7 +41,7 @@ import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.List;
 
-/** J10-J13: the quick time, place and driving profiles from the Home header, and the driving settings. */
+/** The quick time, place and driving profiles from the Home header, and the driving settings. */
 @RunWith(RobolectricTestRunner.class)
 public class QuickProfileTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -51,7 +51,7 @@ public class QuickProfileTest {
     @Before
     public void setUp() {
         shadowOf(app).grantPermissions(Utils.getServicePerms());
-        // the quick buttons open once a custom profile exists (J3 sets this on its first profile)
+        // the quick buttons open once a custom profile exists (creating the first profile sets this)
         prefs.edit().putBoolean(app.getString(R.string.preference_has_created_profile), true).apply();
     }
 
