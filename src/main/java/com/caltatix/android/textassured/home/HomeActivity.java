@@ -447,7 +447,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 20){ // do not disturb permission request
+        if (requestCode == Constants.REQUESTS.REQUEST_DO_NOT_DISTURB){ // do not disturb permission request
             if (Utils.checkDoNotDisturbPermissions(this, this, false)){
                 String currentFragName = mSharedPrefs.getString(getString(R.string.preference_current_fragment), "home");
                 if (currentFragName.equals("fragment settings")){
@@ -463,7 +463,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
                 Toast.makeText(this, "Permission Denied", Toast.LENGTH_SHORT).show();
             }
         } else if(resultCode == Activity.RESULT_OK){
-            if (requestCode == 18){ // camera request
+            if (requestCode == Constants.REQUESTS.REQUEST_TAKE_IMAGE){ // camera request
                 if (!isExternalStorageWritable()){
                     Toast.makeText(this, "External storage may not be writable", Toast.LENGTH_SHORT).show();
                 }
@@ -471,7 +471,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
                 if (mTempCameraImageUri != null){
                     mSavedCameraImageUri = saveImage(Uri.parse(mTempCameraImageUri));
                 }
-            } else if (requestCode == 17 && data != null && data.getData() != null){ // android gallery request
+            } else if (requestCode == Constants.REQUESTS.REQUEST_GALLERY_IMAGE && data != null && data.getData() != null){ // android gallery request
                 if (!isExternalStorageWritable()){
                     Toast.makeText(this, "External storage may not be writable", Toast.LENGTH_SHORT).show();
                 }
@@ -1352,7 +1352,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
                 if (isChecked){
                     if (Utils.checkRequestPerms(activity,
                             new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-                            R.string.rationale_driving_gps, 1015, null)) {
+                            R.string.rationale_driving_gps, Constants.PERMISSION_REQUESTS.PERMISSION_DRIVING_GPS, null)) {
                         activityRadio.setChecked(false);
                         bluetoothRadio.setChecked(false);
                         speedSpinner.setEnabled(true);
@@ -1663,7 +1663,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
     private void androidGalleryIntent(){
         Intent galleryIntent = new Intent(Intent.ACTION_GET_CONTENT, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         galleryIntent.setType("image/*");
-        startActivityForResult(galleryIntent, 17);
+        startActivityForResult(galleryIntent, Constants.REQUESTS.REQUEST_GALLERY_IMAGE);
     }
 
     /**
@@ -1672,7 +1672,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
     public void androidGallery(){
         if (Utils.checkRequestPerms(this,
                 new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                R.string.rationale_android_gallery, 1000, null)) {
+                R.string.rationale_android_gallery, Constants.PERMISSION_REQUESTS.PERMISSION_ANDROID_GALLERY, null)) {
             androidGalleryIntent();
         }
     }
@@ -1680,7 +1680,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 1000 && Utils.handlePermResult(this, grantResults)){
+        if (requestCode == Constants.PERMISSION_REQUESTS.PERMISSION_ANDROID_GALLERY && Utils.handlePermResult(this, grantResults)){
             androidGalleryIntent();
         }
     }
@@ -1782,7 +1782,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
                     grantUriPermission(packageName, photoURI, Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 }
 
-                startActivityForResult(takePictureIntent, 18);
+                startActivityForResult(takePictureIntent, Constants.REQUESTS.REQUEST_TAKE_IMAGE);
             }
         }
     }

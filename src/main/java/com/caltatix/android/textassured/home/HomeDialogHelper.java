@@ -468,7 +468,7 @@ public class HomeDialogHelper {
             mEditMessageHelper.getEditText().performClick();
         } else {
             // checks for runtime permissions and activates the profile when granted
-            if (Utils.checkRequestPerms(mHomeActivity, Utils.getServicePerms(), R.string.rationale_start_service, 1011, mHomeFragment)) {
+            if (Utils.checkRequestPerms(mHomeActivity, Utils.getServicePerms(), R.string.rationale_start_service, Constants.PERMISSION_REQUESTS.PERMISSION_ACTIVATE_QUICK_PROFILE, mHomeFragment)) {
                 toggleQuickButtons(false);
                 activateProfile();
             }

@@ -528,7 +528,7 @@ public class HomeFragment extends Fragment implements RecyclerViewExpandableItem
         // ignored.
         if (resultCode == Activity.RESULT_OK && data!=null) {
             switch (requestCode) {
-                case 0:
+                case Constants.REQUESTS.PLACE_PICKER_REQUEST:
                     Place place = PlacePicker.getPlace(getActivity(), data);
                     mDialogHelper.changeDialogPlace(place);
                     break;
@@ -695,7 +695,7 @@ public class HomeFragment extends Fragment implements RecyclerViewExpandableItem
             String[] perms = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
             // When the permissions are not yet granted this requests them under code 1006. The
             // same quick-location steps then run from onRequestPermissionsResult.
-            boolean success = Utils.checkRequestPerms(getActivity(), perms, R.string.rationale_quick_location, 1006, this);
+            boolean success = Utils.checkRequestPerms(getActivity(), perms, R.string.rationale_quick_location, Constants.PERMISSION_REQUESTS.PERMISSION_QUICK_LOCATION, this);
             if (success) {
                 onQuickClick(1);
                 mDialogHelper.onShowQuickLocation(false);
@@ -713,23 +713,23 @@ public class HomeFragment extends Fragment implements RecyclerViewExpandableItem
         // Codes 1001 and 1006 repeat the action that asked for the permission. Codes 1011 and 1013
         // are passed to the dialog helper only if its dialog is still showing.
         switch (requestCode) {
-            case 1001: // start service
+            case Constants.PERMISSION_REQUESTS.PERMISSION_START_SERVICE: // start service
                 if (Utils.handlePermResult(getActivity(), grantResults)) {
                     toggleService(true);
                 }
                 break;
-            case 1006: // quick location
+            case Constants.PERMISSION_REQUESTS.PERMISSION_QUICK_LOCATION: // quick location
                 if (Utils.handlePermResult(getActivity(), grantResults)) {
                     onQuickClick(1);
                     mDialogHelper.onShowQuickLocation(false);
                 }
                 break;
-            case 1011:
+            case Constants.PERMISSION_REQUESTS.PERMISSION_ACTIVATE_QUICK_PROFILE:
                 if (Utils.handlePermResult(getActivity(), grantResults) && mDialogHelper.isDialogShown()) {
                     mDialogHelper.handleConfirmButtonClick();
                 }
                 break;
-            case 1013:
+            case Constants.PERMISSION_REQUESTS.PERMISSION_REPLY_CALLS_HOME:
                 if (Utils.handlePermResult(getActivity(), grantResults) && mDialogHelper != null && mDialogHelper.isDialogShown()) {
                     mDialogHelper.handleCallPermissionGranted();
                 }
@@ -741,7 +741,7 @@ public class HomeFragment extends Fragment implements RecyclerViewExpandableItem
     public void toggleService(boolean isServiceActive) {
         if (isServiceActive) {
             String[] perms = Utils.getServicePerms();
-            boolean success = Utils.checkRequestPerms(getActivity(), perms, R.string.rationale_start_service, 1001, this);
+            boolean success = Utils.checkRequestPerms(getActivity(), perms, R.string.rationale_start_service, Constants.PERMISSION_REQUESTS.PERMISSION_START_SERVICE, this);
             if (success) {
                 ((HomeActivity) getActivity()).startSmsService();
                 // The call permission warning is skipped until the help screen has been opened,

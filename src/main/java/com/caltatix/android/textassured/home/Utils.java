@@ -233,7 +233,7 @@ public class Utils {
                     () ->
                     {
                         Intent intent = new Intent(android.provider.Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS);
-                        activity.startActivityForResult(intent, 20);
+                        activity.startActivityForResult(intent, Constants.REQUESTS.REQUEST_DO_NOT_DISTURB);
                     });
         }
 
