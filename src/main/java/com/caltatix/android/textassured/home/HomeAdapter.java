@@ -147,19 +147,19 @@ class HomeAdapter
         View v;
         // Any type not listed here, including 3, becomes a normal profile row.
         switch (viewType) {
-            case 0:
+            case Constants.HOME_GROUPS.QUICK_SECTION:
                 v = inflater.inflate(R.layout.list_section_header, parent, false);
                 vh = new QuickSectionViewHolder(v);
                 break;
-            case 1:
+            case Constants.HOME_GROUPS.QUICK_ITEM:
                 v = inflater.inflate(R.layout.list_home_group_header, parent, false);
                 vh = new HeaderGroupViewHolder(v);
                 break;
-            case 2:
+            case Constants.HOME_GROUPS.HOME_SECTION:
                 v = inflater.inflate(R.layout.list_section_reorder, parent, false);
                 vh = new HomeSectionViewHolder(v);
                 break;
-            case 4:
+            case Constants.HOME_GROUPS.HOME_EMPTY:
                 v = inflater.inflate(R.layout.list_home_empty, parent, false);
                 vh = new EmptyViewHolder(v);
                 break;
@@ -259,16 +259,16 @@ class HomeAdapter
         viewType = mProvider.getGroupItem(groupPosition).getViewType();
 
         switch (viewType) {
-            case 0:
+            case Constants.HOME_GROUPS.QUICK_SECTION:
                 holder.mTextView.setText("Create A Reply Profile");
                 break;
-            case 1:
+            case Constants.HOME_GROUPS.QUICK_ITEM:
                 onBindHeaderGroup(holder);
                 break;
-            case 2:
+            case Constants.HOME_GROUPS.HOME_SECTION:
                 onBindHomeSection(holder);
                 break;
-            case 4: // do nothing (empty holder)
+            case Constants.HOME_GROUPS.HOME_EMPTY: // do nothing (empty holder)
                 break;
             default:
                 onBindNormalGroup(holder, groupPosition);
@@ -319,7 +319,7 @@ class HomeAdapter
         final NormalGroupViewHolder holder = (NormalGroupViewHolder) holderBase;
 
         // Position 3 is the first profile row, and its holder is kept for getTopGroupHolder.
-        if (groupPosition == 3) {
+        if (groupPosition == Constants.HOME_GROUPS.HEADER_GROUP_NUM) {
             mTopGroupHolder = holder;
         }
 
@@ -669,7 +669,7 @@ class HomeAdapter
             return false;
         }
         // The three header rows never expand or collapse.
-        if (groupPosition < 3) {
+        if (groupPosition < Constants.HOME_GROUPS.HEADER_GROUP_NUM) {
             return false;
         }
         return holder.itemView.isEnabled() && holder.itemView.isClickable();
@@ -678,11 +678,11 @@ class HomeAdapter
     @Override
     public boolean onCheckGroupCanStartDrag(MyGroupViewHolder holder, int groupPosition, int x, int y) {
         // The header rows and the empty placeholder cannot be dragged.
-        if (groupPosition < 3) {
+        if (groupPosition < Constants.HOME_GROUPS.HEADER_GROUP_NUM) {
             return false;
         }
         int viewType = mProvider.getGroupItem(groupPosition).getViewType();
-        if (viewType == 4) {
+        if (viewType == Constants.HOME_GROUPS.HOME_EMPTY) {
             return false;
         }
 
@@ -717,7 +717,7 @@ class HomeAdapter
         mAppBarLayout.setExpanded(false);
 
         // profiles can only be dragged among the profile rows
-        return new ItemDraggableRange(3, getGroupCount() - 1);
+        return new ItemDraggableRange(Constants.HOME_GROUPS.HEADER_GROUP_NUM, getGroupCount() - 1);
     }
 
     @Override
@@ -835,7 +835,7 @@ class HomeAdapter
             mExpandableItemManager.notifyGroupItemChanged(position);
             // Only profile rows have children, and child 0 is rebound only when the group is
             // expanded.
-            if (position >= 3) {
+            if (position >= Constants.HOME_GROUPS.HEADER_GROUP_NUM) {
                 if (mExpandableItemManager.isGroupExpanded(position)) {
                     mExpandableItemManager.notifyChildItemChanged(position, 0);
                 }
@@ -850,20 +850,20 @@ class HomeAdapter
     public void handleEmpty() {
         // Three groups means only the fixed header rows remain. The placeholder is appended, so it
         // lands at position 3.
-        if (mProvider.getGroupCount() == 3) {
+        if (mProvider.getGroupCount() == Constants.HOME_GROUPS.HEADER_GROUP_NUM) {
             HomeGroupData emptyItem = new HomeGroupData();
-            emptyItem.setViewType(4);
+            emptyItem.setViewType(Constants.HOME_GROUPS.HOME_EMPTY);
             mProvider.addGroupRaw(emptyItem);
 
             if (mExpandableItemManager != null) {
-                mExpandableItemManager.notifyGroupItemInserted(3);
+                mExpandableItemManager.notifyGroupItemInserted(Constants.HOME_GROUPS.HEADER_GROUP_NUM);
             }
 
             if (mEventListener != null) {
                 mEventListener.onEmptyChanged();
             }
 
-        } else if (mProvider.getGroupCount() == 5 && mProvider.getGroupItem(4).getViewType() == 4) {
+        } else if (mProvider.getGroupCount() == 5 && mProvider.getGroupItem(4).getViewType() == Constants.HOME_GROUPS.HOME_EMPTY) {
             mProvider.removeGroupRaw(4);
 
             if (mExpandableItemManager != null) {

@@ -363,13 +363,13 @@ public class HomeFragment extends Fragment implements RecyclerViewExpandableItem
             }
             else {
                 // get new position
-                dataPackage.setUnstableGroupPosition(3);
-                mAdapter.onAddGroupItem(dataPackage, 3);
+                dataPackage.setUnstableGroupPosition(Constants.HOME_GROUPS.HEADER_GROUP_NUM);
+                mAdapter.onAddGroupItem(dataPackage, Constants.HOME_GROUPS.HEADER_GROUP_NUM);
 
-                mRecyclerView.scrollToPosition(3);
+                mRecyclerView.scrollToPosition(Constants.HOME_GROUPS.HEADER_GROUP_NUM);
                 // Calling the listener directly runs the same app-bar collapse and scroll as a
                 // user expand. It does not expand the group itself.
-                onGroupExpand(3, true, null);
+                onGroupExpand(Constants.HOME_GROUPS.HEADER_GROUP_NUM, true, null);
 
                 // show tutorial, only once!
                 String tutorialPrefsKey = getString(R.string.preference_home_tutorial);
@@ -910,7 +910,7 @@ public class HomeFragment extends Fragment implements RecyclerViewExpandableItem
         // collapse all and scroll to first normal group
         mRecyclerViewExpandableItemManager.collapseAll();
         // Group 3 is the first profile group, so drag mode scrolls to the top of the profiles.
-        long packedPosition = RecyclerViewExpandableItemManager.getPackedPositionForGroup(3);
+        long packedPosition = RecyclerViewExpandableItemManager.getPackedPositionForGroup(Constants.HOME_GROUPS.HEADER_GROUP_NUM);
         int flatPositionGroup = mRecyclerViewExpandableItemManager.getFlatPosition(packedPosition);
         mRecyclerView.scrollToPosition(flatPositionGroup);
         mAppBarLayout.setExpanded(false, true);
@@ -1074,10 +1074,10 @@ public class HomeFragment extends Fragment implements RecyclerViewExpandableItem
         String prefName = getString(R.string.preference_has_created_profile);
         if (!mSharedPrefs.getBoolean(prefName, false)) {
             int size = getDataProvider().getDataListSize();
-            if (size > 3) {
-                int groupPosition = 3;
+            if (size > Constants.HOME_GROUPS.HEADER_GROUP_NUM) {
+                int groupPosition = Constants.HOME_GROUPS.HEADER_GROUP_NUM;
                 HomeGroupData group = getDataProvider().getGroupItem(groupPosition);
-                if (group.getViewType() != 4) {
+                if (group.getViewType() != Constants.HOME_GROUPS.HOME_EMPTY) {
                     mSharedPrefs.edit().putBoolean(prefName, true).apply();
                     mSharedPrefs.edit().putBoolean(getString(R.string.preference_home_tutorial), false).apply();
                     mSharedPrefs.edit().putBoolean(getString(R.string.preference_add_create_tutorial), false).apply();
@@ -1112,7 +1112,7 @@ public class HomeFragment extends Fragment implements RecyclerViewExpandableItem
         // A profile is needed when there is no data provider, when exactly three groups exist, or
         // when there are four groups and group 3 has view type 4. Groups 0 to 2 are never counted
         // as profiles.
-        boolean needCreateProfile = (dataProvider == null || getDataProvider().getGroupCount() == 3 || (getDataProvider().getGroupCount() == 4 && getDataProvider().getGroupItem(3).getViewType() == 4));
+        boolean needCreateProfile = (dataProvider == null || getDataProvider().getGroupCount() == Constants.HOME_GROUPS.HEADER_GROUP_NUM || (getDataProvider().getGroupCount() == 4 && getDataProvider().getGroupItem(Constants.HOME_GROUPS.HEADER_GROUP_NUM).getViewType() == Constants.HOME_GROUPS.HOME_EMPTY));
 
         // The decoration is removed before it may be added again, so repeated calls never stack a
         // second divider. It stays only while no profile exists.
@@ -1176,7 +1176,7 @@ public class HomeFragment extends Fragment implements RecyclerViewExpandableItem
     public void onDrivingChanged() {
         HomeDataProvider dataProvider = getDataProvider();
 
-        for (int groupPosition = 3; groupPosition < dataProvider.getDataListSize(); groupPosition++) {
+        for (int groupPosition = Constants.HOME_GROUPS.HEADER_GROUP_NUM; groupPosition < dataProvider.getDataListSize(); groupPosition++) {
             HomeGroupData groupItem = dataProvider.getGroupItem(groupPosition);
             if (groupItem.shouldUpdateDrivingChildView()) {
                 notifyChildItemChanged(groupPosition, groupItem.getDrivingChildPosition());
@@ -1215,7 +1215,7 @@ public class HomeFragment extends Fragment implements RecyclerViewExpandableItem
         double longitude = Utils.getDouble(mSharedPrefs, getActivity().getString(R.string.preference_loc_lng), -1);
         if ((trackingLocation && latitude != -1 && longitude != -1) || fresh) {
             HomeDataProvider homeData = getDataProvider();
-            for (int groupPosition = 3; groupPosition < homeData.getDataListSize(); groupPosition++) {
+            for (int groupPosition = Constants.HOME_GROUPS.HEADER_GROUP_NUM; groupPosition < homeData.getDataListSize(); groupPosition++) {
                 HomeGroupData groupItem = homeData.getGroupItem(groupPosition);
                 if (groupItem.shouldUpdateLocationChildView()) {
                     boolean oldPlaceEnabled = groupItem.getPlaceEnabled();
@@ -1289,7 +1289,7 @@ public class HomeFragment extends Fragment implements RecyclerViewExpandableItem
     public void tutorialShowcaseOne() {
         // Scrolls past group 3 and its children plus the three fixed groups. For example, with 2
         // children it scrolls to flat position 5.
-        mRecyclerView.scrollToPosition(getDataProvider().getGroupItem(3).getNumberOfChildren() + 3);
+        mRecyclerView.scrollToPosition(getDataProvider().getGroupItem(Constants.HOME_GROUPS.HEADER_GROUP_NUM).getNumberOfChildren() + Constants.HOME_GROUPS.HEADER_GROUP_NUM);
         // The layout stays frozen until the delayed runnable runs, so the target row does not
         // move. It is unfrozen even if no intro is shown.
         mRecyclerView.setLayoutFrozen(true); // no scrolling
