@@ -76,7 +76,7 @@ public class HomeDialogHelper {
         mDialog = new MaterialDialog.Builder(mHomeActivity)
                 .customView(R.layout.dialog_quick_time, false)
                 .show();
-        setupDialog(0, packagePreloaded);
+        setupDialog(Constants.HOME_DIALOG_TYPES.DIALOG_TYPE_TIME, packagePreloaded);
 
         getDataPackage().setTimeTrigger(true);
 
@@ -141,7 +141,7 @@ public class HomeDialogHelper {
 
         // Driving always passes false for attachImage, so any preloaded image attaches without the
         // delay.
-        setupDialog(2, false);
+        setupDialog(Constants.HOME_DIALOG_TYPES.DIALOG_TYPE_DRIVING, false);
 
         // driving method 2 also needs the time trigger of the package
         int drivingMethod = mSharedPrefs.getInt(mHomeActivity.getString(R.string.preference_driving_method), 0);
@@ -197,7 +197,7 @@ public class HomeDialogHelper {
         mDialog = new MaterialDialog.Builder(mHomeActivity)
                 .customView(R.layout.dialog_quick_location, false)
                 .show();
-        setupDialog(1, packagePreloaded);
+        setupDialog(Constants.HOME_DIALOG_TYPES.DIALOG_TYPE_PLACE, packagePreloaded);
         final HomeGroupData dataPack = getDataPackage();
         final MaterialSpinner spinner = (MaterialSpinner) mDialogView.findViewById(R.id.quick_location_spinner);
         // populate the spinner with the correct strings (metric vs imperial)
@@ -344,7 +344,7 @@ public class HomeDialogHelper {
         Button cancelButton = (Button) mDialogView.findViewById(R.id.cancel_button);
 
         // the time dialog is always allowed, location and driving need premium (show premium pack link otherwise)
-        boolean quickAction = dialogValue == 0;
+        boolean quickAction = dialogValue == Constants.HOME_DIALOG_TYPES.DIALOG_TYPE_TIME;
         RelativeLayout premiumLinkLayout = (RelativeLayout) mDialogView.findViewById(R.id.premium_learn_more_layout);
 
         if (quickAction) {
@@ -374,7 +374,7 @@ public class HomeDialogHelper {
 
                 activateButton.setVisibility(View.GONE);
                 // if location or driving then hide the time limit spinner
-                if (dialogValue == 1 || dialogValue == 2) {
+                if (dialogValue == Constants.HOME_DIALOG_TYPES.DIALOG_TYPE_PLACE || dialogValue == Constants.HOME_DIALOG_TYPES.DIALOG_TYPE_DRIVING) {
                     mDialogView.findViewById(R.id.time_limit_container).setVisibility(View.GONE);
                 }
             }
@@ -415,8 +415,8 @@ public class HomeDialogHelper {
      */
     public void setupTimeLimitSpinner(int dialogValue) {
         // if location or (driving and using time method) then add the time limit spinner
-        if (dialogValue == 1 || (
-                dialogValue == 2 &&
+        if (dialogValue == Constants.HOME_DIALOG_TYPES.DIALOG_TYPE_PLACE || (
+                dialogValue == Constants.HOME_DIALOG_TYPES.DIALOG_TYPE_DRIVING &&
                         mSharedPrefs.getInt(mHomeActivity.getString(R.string.preference_driving_method), -1) == 2)) {
             mDialogView.findViewById(R.id.time_limit_container).setVisibility(View.VISIBLE);
             final MaterialSpinner spinner = (MaterialSpinner) mDialogView.findViewById(R.id.time_limit_spinner);

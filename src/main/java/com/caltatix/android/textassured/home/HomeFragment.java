@@ -306,13 +306,13 @@ public class HomeFragment extends Fragment implements RecyclerViewExpandableItem
             // and 2 is driving. Any other value reopens nothing. Passing true to the helper marks
             // this as a restore rather than a fresh click.
             switch(mDialogTypeShown) {
-                case 0:
+                case Constants.HOME_DIALOG_TYPES.DIALOG_TYPE_TIME:
                     mDialogHelper.onShowQuickTime(true);
                     break;
-                case 1:
+                case Constants.HOME_DIALOG_TYPES.DIALOG_TYPE_PLACE:
                     mDialogHelper.onShowQuickLocation(true);
                     break;
-                case 2:
+                case Constants.HOME_DIALOG_TYPES.DIALOG_TYPE_DRIVING:
                     mDialogHelper.onShowQuickDriving(true);
                     break;
             }
@@ -672,7 +672,7 @@ public class HomeFragment extends Fragment implements RecyclerViewExpandableItem
         // set when a new profile is committed.
         boolean allowQuickSettings = mSharedPrefs.getBoolean(getString(R.string.preference_has_created_profile), false);
         if (allowQuickSettings) {
-            onQuickClick(0);
+            onQuickClick(Constants.HOME_DIALOG_TYPES.DIALOG_TYPE_TIME);
             mDialogHelper.onShowQuickTime(false);
             return;
         }
@@ -682,7 +682,7 @@ public class HomeFragment extends Fragment implements RecyclerViewExpandableItem
     public void onQuickDrivingClick() {
         boolean allowQuickSettings = mSharedPrefs.getBoolean(getString(R.string.preference_has_created_profile), false);
         if (allowQuickSettings) {
-            onQuickClick(2);
+            onQuickClick(Constants.HOME_DIALOG_TYPES.DIALOG_TYPE_DRIVING);
             mDialogHelper.onShowQuickDriving(false);
             return;
         }
@@ -697,7 +697,7 @@ public class HomeFragment extends Fragment implements RecyclerViewExpandableItem
             // same quick-location steps then run from onRequestPermissionsResult.
             boolean success = Utils.checkRequestPerms(getActivity(), perms, R.string.rationale_quick_location, Constants.PERMISSION_REQUESTS.PERMISSION_QUICK_LOCATION, this);
             if (success) {
-                onQuickClick(1);
+                onQuickClick(Constants.HOME_DIALOG_TYPES.DIALOG_TYPE_PLACE);
                 mDialogHelper.onShowQuickLocation(false);
             }
         }
@@ -720,7 +720,7 @@ public class HomeFragment extends Fragment implements RecyclerViewExpandableItem
                 break;
             case Constants.PERMISSION_REQUESTS.PERMISSION_QUICK_LOCATION: // quick location
                 if (Utils.handlePermResult(getActivity(), grantResults)) {
-                    onQuickClick(1);
+                    onQuickClick(Constants.HOME_DIALOG_TYPES.DIALOG_TYPE_PLACE);
                     mDialogHelper.onShowQuickLocation(false);
                 }
                 break;
