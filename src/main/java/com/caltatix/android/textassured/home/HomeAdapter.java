@@ -359,8 +359,8 @@ class HomeAdapter
         }
 
         // update view state only if we need to (0x80000000 = state updated flag)
-        if ((dragFlags & 0x80000000) != 0 ||
-                (expandFlags & 0x80000000) != 0 ||
+        if ((dragFlags & Draggable.STATE_FLAG_IS_UPDATED) != 0 ||
+                (expandFlags & Expandable.STATE_FLAG_IS_UPDATED) != 0 ||
                 isActiveChange ||
                 isEnabledChange ||
                 isSwitchedChange ||
@@ -374,9 +374,9 @@ class HomeAdapter
             boolean isDragging;
 
             // generate some states make conditionals easier to read below
-            boolean isExpanded = (expandFlags & 4) != 0;
-            boolean isExpandedStateChanged = (expandFlags & 8) != 0;
-            boolean isDragActive = (dragFlags & 2) != 0;
+            boolean isExpanded = (expandFlags & Expandable.STATE_FLAG_IS_EXPANDED) != 0;
+            boolean isExpandedStateChanged = (expandFlags & Expandable.STATE_FLAG_HAS_EXPANDED_STATE_CHANGED) != 0;
+            boolean isDragActive = (dragFlags & Draggable.STATE_FLAG_IS_ACTIVE) != 0;
 
             if (isDragActive) {
                 // being dragged
@@ -388,7 +388,7 @@ class HomeAdapter
                 DrawableUtils.clearState(holder.mContainer.getForeground());
                 isDragging = true;
 
-            } else if ((dragFlags & 1) != 0) {
+            } else if ((dragFlags & Draggable.STATE_FLAG_DRAGGING) != 0) {
                 // being dropped
                 background = R.drawable.bg_group_item_dragging_state;
                 statusIconVis = View.GONE;
@@ -611,7 +611,7 @@ class HomeAdapter
 
 
         // Children are dimmed to 0.4 while dragging or in drag mode.
-        if ((holderBase.getDragStateFlags() & 1) != 0 || mDragMode) {
+        if ((holderBase.getDragStateFlags() & Draggable.STATE_FLAG_DRAGGING) != 0 || mDragMode) {
             holderBase.mContainer.setAlpha(0.4f);
         } else {
             holderBase.mContainer.setAlpha(1.0f);
@@ -926,7 +926,7 @@ class HomeAdapter
             LogUtils.log(TAG, "revealChildAnimation: " + groupAdapterPosition);
             // Only the reveal needs a bound row to choose its colours. A detached row cannot be
             // shown, so it is skipped.
-            if (groupAdapterPosition == -1) {
+            if (groupAdapterPosition == RecyclerView.NO_POSITION) {
                 return;
             }
 
@@ -971,7 +971,7 @@ class HomeAdapter
 
         // Before API 18, hardware-accelerated canvases cannot clip to a path, and the circular
         // reveal clips to a circle, so the frame is drawn in software there.
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             frame.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
 
@@ -1180,7 +1180,7 @@ class HomeAdapter
 
             float hypotenuse = (float) Math.hypot(Math.max(x, switchReveal.getWidth() - x), Math.max(y, switchReveal.getHeight() - y));
 
-            if (Build.VERSION.SDK_INT < 18) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 frame.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             }
 

@@ -224,7 +224,7 @@ public class Utils {
         boolean result = false;
         // Do Not Disturb policy access exists only from API 23, so older versions count as
         // granted.
-        if (android.os.Build.VERSION.SDK_INT < 23) {
+        if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             result = true;
         } else if (notificationManager.isNotificationPolicyAccessGranted()) {
             result = true;
