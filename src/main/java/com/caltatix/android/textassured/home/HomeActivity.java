@@ -2167,7 +2167,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
         public Point getPoint() {
             final Point point = new Point();
             int x = Math.round(adjustedRect.right - adjustedRect.right/4);
-            int y = (int) target.getPoint().y;
+            int y = target.getPoint().y;
             point.set(x, y);
             return point;
         }
