@@ -1534,12 +1534,11 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
             public void onAnimationRepeat(Animator animation) { }
         });
 
-        final Animator revealAnim = revealRevealAnim, contentAnim = contentRevealAnim;
         revealLayout.post(new Runnable() {
             @Override
             public void run() {
-                contentAnim.start();
-                new Handler().postDelayed(() -> revealAnim.start(), 50);
+                contentRevealAnim.start();
+                new Handler().postDelayed(() -> revealRevealAnim.start(), 50);
             }
         });
     }
@@ -1609,12 +1608,11 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
             public void onAnimationRepeat(Animator animation) { }
         });
 
-        final Animator revealAnim = revealRevealAnim, contentAnim = contentRevealAnim;
         revealLayout.post(new Runnable() {
             @Override
             public void run() {
-                contentAnim.start();
-                new Handler().postDelayed(() -> revealAnim.start(), 50);
+                contentRevealAnim.start();
+                new Handler().postDelayed(() -> revealRevealAnim.start(), 50);
             }
         });
     }
@@ -1789,9 +1787,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
 
     private File createTempImageFile() throws IOException {
         File storageDir = getExternalFilesDir(Environment.DIRECTORY_PICTURES);
-        File image = new File(storageDir.toString(), "TEMP" + ".jpg");
-
-        return image;
+        return new File(storageDir.toString(), "TEMP" + ".jpg");
     }
 
     public void startSmsService(){

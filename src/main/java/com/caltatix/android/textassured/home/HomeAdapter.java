@@ -807,8 +807,7 @@ class HomeAdapter
         String toastMessage = mHomeActivity.getString(isEnabled ?
                 R.string.toast_toggle_profile_on : R.string.toast_toggle_profile_off);
 
-        int duration = Snackbar.LENGTH_LONG;
-        Snackbar.make(mRootView, toastMessage, duration).show();
+        Snackbar.make(mRootView, toastMessage, Snackbar.LENGTH_LONG).show();
 
         notifyPositionChanged(position);
 
@@ -1172,11 +1171,8 @@ class HomeAdapter
 
             // The circle is centred on the container's bottom-right corner and sized to reach the
             // far corner of the switch reveal.
-            int w = mContainer.getRight();
-            int h = mContainer.getBottom();
-
-            int x = w;
-            int y = h;
+            int x = mContainer.getRight();
+            int y = mContainer.getBottom();
 
             float hypotenuse = (float) Math.hypot(Math.max(x, switchReveal.getWidth() - x), Math.max(y, switchReveal.getHeight() - y));
 

@@ -931,8 +931,7 @@ public class HomeFragment extends Fragment implements RecyclerViewExpandableItem
             return RecyclerView.NO_POSITION;
         }
         long expandablePosition = mRecyclerViewExpandableItemManager.getExpandablePosition(flatPosition);
-        int groupPosition = RecyclerViewExpandableItemManager.getPackedPositionGroup(expandablePosition);
-        return groupPosition;
+        return RecyclerViewExpandableItemManager.getPackedPositionGroup(expandablePosition);
     }
 
     private void handleOnDuplicateButtonClicked(View v) {
@@ -1075,8 +1074,7 @@ public class HomeFragment extends Fragment implements RecyclerViewExpandableItem
         if (!mSharedPrefs.getBoolean(prefName, false)) {
             int size = getDataProvider().getDataListSize();
             if (size > Constants.HOME_GROUPS.HEADER_GROUP_NUM) {
-                int groupPosition = Constants.HOME_GROUPS.HEADER_GROUP_NUM;
-                HomeGroupData group = getDataProvider().getGroupItem(groupPosition);
+                HomeGroupData group = getDataProvider().getGroupItem(Constants.HOME_GROUPS.HEADER_GROUP_NUM);
                 if (group.getViewType() != Constants.HOME_GROUPS.HOME_EMPTY) {
                     mSharedPrefs.edit().putBoolean(prefName, true).apply();
                     mSharedPrefs.edit().putBoolean(getString(R.string.preference_home_tutorial), false).apply();

@@ -99,9 +99,8 @@ public class Utils {
      */
     public static int getCooldownPreferenceMillis(Context context, SharedPreferences sharedPreferences) {
         String cooldownFallback = context.getString(R.string.settings_default_cooldown_millis);
-        int cooldownTimerInt = Integer.parseInt(
+        return Integer.parseInt(
                 sharedPreferences.getString(context.getString(R.string.preference_reply_cooldown), cooldownFallback));
-        return cooldownTimerInt;
     }
 
     public static int getFreezePreferenceMillis(Context context, SharedPreferences sharedPreferences) {
@@ -245,8 +244,7 @@ public class Utils {
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
         // DENSITY_DEFAULT is 160 dpi, so 200 dp on a 480 dpi screen gives 600 px.
-        float px = dp * (metrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT);
-        return px;
+        return dp * (metrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT);
     }
 
     public static boolean isLocaleEU() {
@@ -635,8 +633,7 @@ public class Utils {
         }
 
         // Only bonded (paired) devices are returned.
-        Set<BluetoothDevice> devices = mBluetoothAdapter.getBondedDevices();
-        return devices;
+        return mBluetoothAdapter.getBondedDevices();
     }
 
     public static void checkTutorialSnackbar(SharedPreferences prefs, Context context, int dialogue_key,
