@@ -149,14 +149,12 @@ public class HomeDialogHelper {
             getDataPackage().setTimeTrigger(true);
         }
 
-        final HomeDialogHelper dialogHelper = this;
-
         final Button drivingSettingsButton = (Button) mDialogView.findViewById(R.id.settings_button);
         drivingSettingsButton.setOnClickListener(v -> {
             // hide() rather than dismiss() keeps setupDialog's dismiss listener from firing, so
             // the fragment still counts this dialog as shown while the settings dialog is open.
-            dialogHelper.mDialog.hide();
-            final MaterialDialog materialDialog = mHomeActivity.createDrivingSettingsDialog(new DrivingSettingsDismissListener(dialogHelper));
+            mDialog.hide();
+            final MaterialDialog materialDialog = mHomeActivity.createDrivingSettingsDialog(new DrivingSettingsDismissListener(this));
             materialDialog.show();
         });
 
@@ -208,14 +206,13 @@ public class HomeDialogHelper {
         spinner.setSelectedIndex(0);
         dataPack.setPlaceName("Location Not Found");
         dataPack.setPlaceAddress("Location Not Found");
-        final HomeDialogHelper dialogHelper = this;
         OnCompleteListener<Location> ensureCompletion = task -> {
             if (task.isSuccessful() && task.getResult() != null) {
                 dataPack.setPlace(task.getResult(), mHomeActivity);
             }
         };
         mHomeActivity.getLastLocation(ensureCompletion);
-        spinner.setOnItemSelectedListener((view, position, id, item) -> dialogHelper.getDataPackage().setPlaceRadiusIndex(position));
+        spinner.setOnItemSelectedListener((view, position, id, item) -> getDataPackage().setPlaceRadiusIndex(position));
         getDataPackage().setPlaceTrigger(true);
         getDataPackage().setProfileName("At This Place Profile");
     }
@@ -239,20 +236,18 @@ public class HomeDialogHelper {
             Button cancelButton = (Button) mDialogView.findViewById(R.id.cancel_button);
             CheckBox doNotShowCheckBox = (CheckBox) mDialogView.findViewById(R.id.dont_show_drag_checkbox);
 
-            final HomeDialogHelper dialogHelper = this;
-
             okButton.setOnClickListener(view -> {
-                dialogHelper.mDialog.dismiss();
-                Utils.checkRequestPerms(dialogHelper.mHomeActivity, Utils.getCallPerms(), R.string.rationale_reply_calls, 0, mHomeFragment);
+                mDialog.dismiss();
+                Utils.checkRequestPerms(mHomeActivity, Utils.getCallPerms(), R.string.rationale_reply_calls, 0, mHomeFragment);
             });
 
             cancelButton.setOnClickListener(view -> {
-                dialogHelper.mDialog.dismiss();
+                mDialog.dismiss();
                 // The preference is cleared only when cancelling with the box checked. OK never
                 // turns the warning off.
                 if (doNotShowCheckBox.isChecked()) {
                     String now_enabled = mHomeActivity.getString(R.string.preference_new_call_perms_tutorial);
-                    dialogHelper.mSharedPrefs.edit().putBoolean(now_enabled, false).apply();
+                    mSharedPrefs.edit().putBoolean(now_enabled, false).apply();
                 }
             });
 
@@ -298,7 +293,6 @@ public class HomeDialogHelper {
      * driving. attachImage delays the first image attach. mDialog must already be built.
      */
     private void setupDialog(int dialogValue, final boolean attachImage) {
-        final HomeDialogHelper dialogHelper = this;
         // Every quick dialog clears the fragment's "shown" state and re-enables the header buttons
         // when it closes, whether it closes by cancel, activate or back.
         mDialog.setOnDismissListener(dialog -> {
@@ -384,9 +378,9 @@ public class HomeDialogHelper {
             cancelButton.setOnClickListener(view -> {
                 // Buttons are made unclickable before dismissing so a second tap cannot act on a
                 // package that is being cleared.
-                dialogHelper.toggleQuickButtons(false);
-                dialogHelper.mDialog.dismiss();
-                dialogHelper.mHomeActivity.getHomeDataProvider().clearDataPackage();
+                toggleQuickButtons(false);
+                mDialog.dismiss();
+                mHomeActivity.getHomeDataProvider().clearDataPackage();
             });
         }
 
@@ -444,8 +438,7 @@ public class HomeDialogHelper {
             spinner.setSelectedIndex(3); // set the default to 4 hours
             getDataPackage().setToTime(timeSpinnerValues[3]);
             getDataPackage().setTimeTrigger(true);
-            final HomeDialogHelper dialogHelper = this;
-            spinner.setOnClickListener(view -> Toast.makeText(dialogHelper.mHomeActivity, "Lower the time limit to save battery!", Toast.LENGTH_LONG).show());
+            spinner.setOnClickListener(view -> Toast.makeText(mHomeActivity, "Lower the time limit to save battery!", Toast.LENGTH_LONG).show());
 
             spinner.setOnItemSelectedListener(new MaterialSpinner.OnItemSelectedListener<String>() {
                 @Override

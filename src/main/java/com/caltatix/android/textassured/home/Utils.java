@@ -726,18 +726,17 @@ public class Utils {
             this.buttonContainer = (LinearLayout) dialogView.findViewById(R.id.dialog_button_container);
 
             this.dialog = dialog;
-            EditTextDialogViewHolder holder = this;
 
             cannedButton.setOnClickListener(v -> {
                 // Adds 200 dp of top padding to make room for the expanded spinner list. It is
                 // removed again once an item is picked or nothing is selected.
                 int padding = (int) Utils.convertDpToPixel(200f, context);
-                holder.buttonContainer.setPadding(0, padding, 0, 0);
-                holder.cannedSpinner.expand();
+                buttonContainer.setPadding(0, padding, 0, 0);
+                cannedSpinner.expand();
             });
 
             dialogCancelButton.setOnClickListener(v -> {
-                holder.dialog.dismiss();
+                this.dialog.dismiss();
             });
 
             cannedSpinner.setItems(context.getResources().getStringArray(cannedResID));
@@ -759,7 +758,7 @@ public class Utils {
             });
 
             cannedSpinner.setOnNothingSelectedListener(spinner -> {
-                holder.buttonContainer.setPadding(0,0,0,0);
+                buttonContainer.setPadding(0,0,0,0);
             });
         }
 
