@@ -1155,9 +1155,9 @@ class HomeAdapter
          * setDeleteFlag hides the delete reveal.
          */
         public boolean getDeleteFlag() {
-            boolean mIsChanged = mDeleteFlag;
+            boolean deleteFlag = mDeleteFlag;
             mDeleteFlag = false;
-            return mIsChanged;
+            return deleteFlag;
         }
 
         public void setDeleteFlag() {

@@ -757,10 +757,10 @@ public class HomeFragment extends Fragment implements RecyclerViewExpandableItem
     }
 
     public void onItemViewClick(View v) {
-        View v1 = RecyclerViewAdapterUtils.getParentViewHolderItemView(v);
+        View itemView = RecyclerViewAdapterUtils.getParentViewHolderItemView(v);
         // NO_POSITION means the row is no longer bound to an adapter position, for example while
         // it is being removed. The click is ignored.
-        int flatPosition = mRecyclerView.getChildAdapterPosition(v1);
+        int flatPosition = mRecyclerView.getChildAdapterPosition(itemView);
         if (flatPosition == RecyclerView.NO_POSITION) {
             return;
         }
@@ -782,7 +782,7 @@ public class HomeFragment extends Fragment implements RecyclerViewExpandableItem
             // Child 0 is always the settings row. Other children are matched against the positions
             // the group reports. A child that matches none of them does nothing.
             if (childPosition == 0) {// instant settings
-                RecyclerView.ViewHolder holder = mRecyclerView.findContainingViewHolder(v1);
+                RecyclerView.ViewHolder holder = mRecyclerView.findContainingViewHolder(itemView);
                 mAdapter.onGroupSettingsClicked(holder);
             } else if (childPosition == packageClicked.getTimeChildPosition()) {
                 createChildInfoSnackbar(packageClicked.getTimeUntilNextAlarm(), false);
@@ -925,8 +925,8 @@ public class HomeFragment extends Fragment implements RecyclerViewExpandableItem
     }
 
     public int getGroupPositionFromView(View v) {
-        View v1 = RecyclerViewAdapterUtils.getParentViewHolderItemView(v);
-        int flatPosition = mRecyclerView.getChildAdapterPosition(v1);
+        View itemView = RecyclerViewAdapterUtils.getParentViewHolderItemView(v);
+        int flatPosition = mRecyclerView.getChildAdapterPosition(itemView);
         if (flatPosition == RecyclerView.NO_POSITION) {
             return RecyclerView.NO_POSITION;
         }

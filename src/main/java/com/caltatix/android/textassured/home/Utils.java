@@ -248,14 +248,14 @@ public class Utils {
     }
 
     public static boolean isLocaleEU() {
-        return getFrom(Locale.getDefault());
+        return usesMetric(Locale.getDefault());
     }
 
     /**
      * Every country except these three counts as true, including an empty country code. That value
      * is the default for the metric preference.
      */
-    private static boolean getFrom(Locale loc) {
+    private static boolean usesMetric(Locale loc) {
         final String country = loc.getCountry();
         if ("US".equals(country)) {
             return false;
@@ -561,13 +561,13 @@ public class Utils {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             result = false;
         } else {
-            boolean a = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2;
-            boolean b = service_runn_test(context);
-            boolean c = listener_enab_test(context);
+            boolean sdkSupported = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2;
+            boolean serviceRunning = service_runn_test(context);
+            boolean listenerEnabled = listener_enab_test(context);
 
             // Access counts only if NotifierService is running and the app is also an enabled
             // listener package.
-            result = a & b & c;
+            result = sdkSupported & serviceRunning & listenerEnabled;
         }
         return result;
     }
@@ -612,9 +612,9 @@ public class Utils {
         // The counter never reaches target_num. With target 3 it goes 0, 1, 2 and then stays at 2,
         // because the incremented value is stored only while it is below the target. A missing key
         // starts at 0.
-        int permason_needed = sharedPreferences.getInt(key, 0) + 1;
-        if (permason_needed < target_num) {
-            sharedPreferences.edit().putInt(key, permason_needed).apply();
+        int count = sharedPreferences.getInt(key, 0) + 1;
+        if (count < target_num) {
+            sharedPreferences.edit().putInt(key, count).apply();
         }
     }
 
@@ -655,12 +655,12 @@ public class Utils {
         }
     }
 
-    public static void sendTestMessage(String phone_message, Context context, String string) {
+    public static void sendTestMessage(String phone_number, Context context, String message_text) {
         // Runs on a new background thread so that the send does not block the caller.
         new Thread(new Runnable() {
             @Override
             public void run() {
-                Message test_message = new Message(string, phone_message);
+                Message test_message = new Message(message_text, phone_number);
                 MmsSettings mms_settings = MmsSettings.get(context, true);
                 Settings settings = new Settings();
                 settings.setMmsc(mms_settings.getMmsc());
