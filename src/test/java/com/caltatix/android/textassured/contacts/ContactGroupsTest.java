@@ -57,7 +57,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** J26-J28: contact groups made with the picker, managed, and chosen for a profile. */
+/** Contact groups made with the picker, managed, and chosen for a profile. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactGroupsTest {
 
@@ -122,7 +122,7 @@ public class ContactGroupsTest {
         assertEquals(Arrays.asList("1|[11,12]|[\"5550001\",\"5550002\"]|Family"), rows(GROUPS));
     }
 
-    /** Issue 23 find 4: READ_CONTACTS granted after the screen was recreated (e.g. rotated) still opens the picker. */
+    /** READ_CONTACTS granted after the screen was recreated (e.g. rotated) still opens the picker. */
     @Test
     public void pickerOpensWhenPermissionIsGrantedAfterRecreation() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_CONTACTS);

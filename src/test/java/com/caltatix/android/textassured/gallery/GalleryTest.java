@@ -47,7 +47,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 
-/** J29-J30: the reply pictures in the gallery, the slideshow, deleting, and attaching one to a reply. */
+/** The reply pictures in the gallery, the slideshow, deleting, and attaching one to a reply. */
 @RunWith(RobolectricTestRunner.class)
 public class GalleryTest {
     private static final String STOCK = "android.resource://com.caltatix.android.textassured/drawable/stock_pic_";

@@ -42,7 +42,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J24-J25: the reply history, deleting rows with UNDO, and the history tutorial card. */
+/** The reply history, deleting rows with UNDO, and the history tutorial card. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest {
     private static final String NAMES = "SELECT db_history_name FROM db_history_table_name ORDER BY db_history_name";

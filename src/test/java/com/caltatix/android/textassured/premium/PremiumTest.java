@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** J34: the Premium drawer item, its trial warning, the one-day trial and GET PREMIUM through billing. */
+/** The Premium drawer item, its trial warning, the one-day trial and GET PREMIUM through billing. */
 @RunWith(RobolectricTestRunner.class)
 public class PremiumTest {
     private static final String SKU = "com.caltatix.android.textassured.premium1";

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
-/** J31, J32: the Settings screen and the special reply groups. */
+/** The Settings screen and the special reply groups. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
@@ -52,7 +52,7 @@ public class SettingsTest {
         assertTrue(prefs.getBoolean(app.getString(R.string.preference_known_contacts_only), false));
     }
 
-    /** Also issue 12 items 2 (the chosen group's database id is stored) and 3 (the button clears a chosen group). */
+    /** Also: the chosen group's database id is stored, and the button clears a chosen group. */
     @Test
     public void specialReplyGroupIsSavedForItsSlot() throws Exception {
         // the one-day trial, as the Premium dialog's "Start Free Trial" writes it
@@ -88,7 +88,7 @@ public class SettingsTest {
         tap(home, dialog.findViewById(R.id.special_dialog_cancel_button));
         assertEquals(databaseId, new SpecialReplyGroup(app, prefs, 1).getContactGroupId());
 
-        // issue 23 find 8: a group of another id (Work, 2) is cleared the same way
+        // a group of another id (Work, 2) is cleared the same way
         dialog = tapPreference(home, R.string.preference_rule_special_2);
         tap(home, dialog.findViewById(R.id.special_choose_contacts_button));
         tapGroup(home, 0);
