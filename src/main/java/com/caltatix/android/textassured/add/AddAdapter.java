@@ -90,14 +90,14 @@ class AddAdapter extends AbstractExpandableItemAdapter<AddAdapter.MyGroupViewHol
         // Init all onclick listeners
         mOnCheckedChangeListener = new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton button, boolean b) {
+            public void onCheckedChanged(CompoundButton button, boolean isChecked) {
                 onSwitchChecked(button);
             }
         };
 
         mOnRadioChangeListener = new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 // The two radios are kept opposite. Setting the other button fires this listener
                 // again for that button. It then sets this button to the value it already has,
                 // which CompoundButton does not report, so the bounce stops after one round. Both
@@ -106,19 +106,19 @@ class AddAdapter extends AbstractExpandableItemAdapter<AddAdapter.MyGroupViewHol
                 if (compoundButton.getId() == R.id.contact_whitelist) {
                     // Set black list to opposite of white list
                     RadioButton blackListButton = compoundButton.getRootView().findViewById(R.id.contact_blacklist);
-                    blackListButton.setChecked(!b);
+                    blackListButton.setChecked(!isChecked);
                     // Set data package to this one
                     if (mDataPackage != null) {
-                        mDataPackage.setContactWhitelist(b);
+                        mDataPackage.setContactWhitelist(isChecked);
                     }
                 }
                 else if (compoundButton.getId() == R.id.contact_blacklist) {
                     // Set white list to opposite of black list
                     RadioButton whiteListButton = compoundButton.getRootView().findViewById(R.id.contact_whitelist);
-                    whiteListButton.setChecked(!b);
+                    whiteListButton.setChecked(!isChecked);
                     // Set data package to this one
                     if (mDataPackage != null) {
-                        mDataPackage.setContactWhitelist(!b);
+                        mDataPackage.setContactWhitelist(!isChecked);
                     }
                 }
             }
@@ -283,11 +283,11 @@ class AddAdapter extends AbstractExpandableItemAdapter<AddAdapter.MyGroupViewHol
         mEditMessageHelper.bindToViewHolder(vh);
 
         // Set listeners
-        mEditMessageHelper.getEditText().setOnFocusChangeListener((view, b) -> {
+        mEditMessageHelper.getEditText().setOnFocusChangeListener((view, hasFocus) -> {
             if (mEventListener != null) {
-                mEventListener.onMessageFocusChange(b);
+                mEventListener.onMessageFocusChange(hasFocus);
             }
-            if (b) {
+            if (hasFocus) {
                 mFragment.setOnTouchListenerKeyboard(true);
                 mEditMessageHelper.setOnTouchListenerKeyboard(true);
             }

@@ -452,8 +452,8 @@ public class AddFragment extends Fragment implements
     }
 
     public void handleOnMessageFocusChange(boolean hasFocus){
-        String mTutorialPreference = getActivity().getString(R.string.preference_add_tutorial_level);
-        int currentLevel = mSharedPrefs.getInt(mTutorialPreference, 0);
+        String tutorialPreference = getActivity().getString(R.string.preference_add_tutorial_level);
+        int currentLevel = mSharedPrefs.getInt(tutorialPreference, 0);
         // The name field is hidden while the message has focus and during the tutorial.
         mProfileNameContainer.setVisibility((hasFocus || (currentLevel < 4)) ? View.GONE : View.VISIBLE);
         if(!hasFocus) hideKeyboard(mProfileNameContainer);
@@ -749,8 +749,8 @@ public class AddFragment extends Fragment implements
      */
     public void handleOnSwitchChecked(View view){
         boolean isChecked = ((SwitchButton)view).isChecked();
-        int mPosition = mRecyclerView.findContainingViewHolder(view).getAdapterPosition();
-        int groupPosition = (int) mRecyclerViewExpandableItemManager.getExpandablePosition(mPosition);
+        int position = mRecyclerView.findContainingViewHolder(view).getAdapterPosition();
+        int groupPosition = (int) mRecyclerViewExpandableItemManager.getExpandablePosition(position);
 
         LogUtils.log(TAG, "handleOnSwitchClicked: " + isChecked + " " + groupPosition);
         // A result of -1 leaves the groups unchanged.
@@ -829,10 +829,10 @@ public class AddFragment extends Fragment implements
         Button activate = (Button) view.findViewById(R.id.activate_button);
         Button cancel = (Button) view.findViewById(R.id.cancel_button);
         // This button only closes the dialog and keeps the user on the screen.
-        activate.setOnClickListener(v1 -> fragment.mDialog.dismiss());
+        activate.setOnClickListener(v -> fragment.mDialog.dismiss());
         // Leaving is deferred to the dismiss listener, so onAddExit runs only after the dialog has
         // fully closed.
-        cancel.setOnClickListener(v1 -> {
+        cancel.setOnClickListener(v -> {
             fragment.mDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialogInterface) {
@@ -855,13 +855,13 @@ public class AddFragment extends Fragment implements
         View view = mDialog.getCustomView();
         Button activate = (Button) view.findViewById(R.id.battery_ok_button);
         Button cancel = (Button) view.findViewById(R.id.ignore_button);
-        activate.setOnClickListener(v1 -> {
+        activate.setOnClickListener(v -> {
             fragment.mDialog.dismiss();
             // Expanding the time group makes fixTriggers set a time trigger on the next confirm.
             fragment.mRecyclerViewExpandableItemManager.expandGroup(2);
             Toast.makeText(fragment.getActivity(), "This profile will now use less battery", Toast.LENGTH_SHORT).show();
         });
-        cancel.setOnClickListener(v1 -> {
+        cancel.setOnClickListener(v -> {
             fragment.mDialog.dismiss();
             fragment.createProfile();
             Toast.makeText(fragment.getActivity(), "Battery saving tip ignored, no time set", Toast.LENGTH_SHORT).show();
@@ -884,13 +884,13 @@ public class AddFragment extends Fragment implements
         Button cancel = (Button) view.findViewById(R.id.ignore_button);
         // OK collapses place and driving and then runs the check again. fixTriggers then clears
         // those triggers and the premium check passes.
-        activate.setOnClickListener(v1 -> {
+        activate.setOnClickListener(v -> {
             fragment.mDialog.dismiss();
             fragment.mRecyclerViewExpandableItemManager.collapseGroup(3);
             fragment.mRecyclerViewExpandableItemManager.collapseGroup(4);
             fragment.actionCheckFabOnClick();
         });
-        cancel.setOnClickListener(v1 -> {
+        cancel.setOnClickListener(v -> {
             fragment.mDialog.dismiss();
             ((HomeActivity) getActivity()).onPremiumNav(listener);
         });
@@ -1099,8 +1099,8 @@ public class AddFragment extends Fragment implements
             // Disabled against double taps. The warning dialogs turn it back on when they are
             // dismissed. The createProfile path leaves the fragment, so the button stays disabled.
             mConfirmBarButton.setClickable(false);
-            String mCloseTutorialPreference = getActivity().getString(R.string.preference_add_tutorial_close);
-            mSharedPrefs.edit().putBoolean(mCloseTutorialPreference, false).apply();
+            String closeTutorialPreference = getActivity().getString(R.string.preference_add_tutorial_close);
+            mSharedPrefs.edit().putBoolean(closeTutorialPreference, false).apply();
 
             // fixTriggers must run before the checks below, because they read the triggers it has
             // just set.
@@ -1153,21 +1153,21 @@ public class AddFragment extends Fragment implements
 
         LogUtils.log(TAG, "fixTriggers: ");
 
-        String mTutorialPreference = getActivity().getString(R.string.preference_add_tutorial_level);
-        int currentLevel = mSharedPrefs.getInt(mTutorialPreference, 0);
+        String tutorialPreference = getActivity().getString(R.string.preference_add_tutorial_level);
+        int currentLevel = mSharedPrefs.getInt(tutorialPreference, 0);
         // Levels 0 and 1 keep an edited profile's stored triggers even while their groups are
         // collapsed, because the tutorial hides that state until handleTutorialComplete re-expands
         // the groups.
-        boolean mTutorialActive = currentLevel <= 1;
+        boolean tutorialActive = currentLevel <= 1;
 
         if(!skipNameAndTime) groupData.fixNameAndTime(getActivity());
 
-        boolean time = (mTutorialActive && mEditProfile && groupData.getTimeTrigger()) || mRecyclerViewExpandableItemManager.isGroupExpanded(2);
+        boolean time = (tutorialActive && mEditProfile && groupData.getTimeTrigger()) || mRecyclerViewExpandableItemManager.isGroupExpanded(2);
         mDataPackage.setTimeTrigger(time);
 
         if(time) mDataPackage.fixWeekdays();
 
-        boolean place = (mTutorialActive && mEditProfile && groupData.getPlaceTrigger()) || (mRecyclerViewExpandableItemManager.isGroupExpanded(3) && (groupData.getPlaceAddress().length() > 0));
+        boolean place = (tutorialActive && mEditProfile && groupData.getPlaceTrigger()) || (mRecyclerViewExpandableItemManager.isGroupExpanded(3) && (groupData.getPlaceAddress().length() > 0));
         mDataPackage.setPlaceTrigger(place);
 
         // A place that is not triggered keeps no address or name, so later comparisons and saves
@@ -1176,7 +1176,7 @@ public class AddFragment extends Fragment implements
             groupData.setPlaceAddress("");
             groupData.setPlaceName("");
         }
-        boolean driving =(mTutorialActive && mEditProfile && groupData.getDrivingTrigger()) || mRecyclerViewExpandableItemManager.isGroupExpanded(4);
+        boolean driving =(tutorialActive && mEditProfile && groupData.getDrivingTrigger()) || mRecyclerViewExpandableItemManager.isGroupExpanded(4);
         mDataPackage.setDrivingTrigger(driving);
 
         boolean contacts = mRecyclerViewExpandableItemManager.isGroupExpanded(1) && (groupData.getContactGroupId() != -1);

@@ -59,13 +59,13 @@ public class EditMessageHelper {
     private CompoundButton.OnCheckedChangeListener mOnRadioChangeListener;
     private EditMessageEventListener mEventListener;
     private SharedPreferences mSharedPrefs;
-    public EditMessageHelper(HomeGroupData _HomeGroupData, HomeActivity _HomeActivity, Fragment _CallingFragment) {
-        mHomeGroupData = _HomeGroupData;
-        mHomeActivity = _HomeActivity;
-        mCallingFragment = _CallingFragment;
+    public EditMessageHelper(HomeGroupData homeGroupData, HomeActivity homeActivity, Fragment callingFragment) {
+        mHomeGroupData = homeGroupData;
+        mHomeActivity = homeActivity;
+        mCallingFragment = callingFragment;
         mSharedPrefs =  PreferenceManager.getDefaultSharedPreferences(mHomeActivity);
         // Logs null instead of failing when no group data is given.
-        LogUtils.log(TAG, "EditMessageHelper: " + (_HomeGroupData == null ? null : _HomeGroupData.getUnstablePosition()));
+        LogUtils.log(TAG, "EditMessageHelper: " + (homeGroupData == null ? null : homeGroupData.getUnstablePosition()));
 
         // One listener serves all three checkboxes and dispatches by view id. The apps checkbox
         // matches neither id, so its changes write nothing here.
@@ -119,7 +119,7 @@ public class EditMessageHelper {
         // laid out. Later layout passes call it again; once the holder's flag matches the state,
         // those calls only set visibility.
         if(mPendingAnimation) {
-            viewHolder.mAttachedImage.addOnLayoutChangeListener((v1, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> attachDetachImage());
+            viewHolder.mAttachedImage.addOnLayoutChangeListener((v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> attachDetachImage());
         }
         mViewHolder.mAttachButton.setOnClickListener(mOnItemClickListener);
 
@@ -148,12 +148,12 @@ public class EditMessageHelper {
         mViewHolder.mCannedSpinner.setSelectedIndex(0);
         mViewHolder.mCannedSpinner.setOnItemSelectedListener(new MaterialSpinner.OnItemSelectedListener<String>() {
             @Override
-            public void onItemSelected(MaterialSpinner materialSpinner, int i, long l, String s) {
+            public void onItemSelected(MaterialSpinner materialSpinner, int position, long id, String item) {
                 mViewHolder.mCannedSpinner.setSelectedIndex(0);
-                if (i == 1) {
+                if (position == 1) {
                     mViewHolder.mEditTextView.setText("");
                 } else {
-                    mViewHolder.mEditTextView.setText(s);
+                    mViewHolder.mEditTextView.setText(item);
                 }
             }
         });
@@ -487,12 +487,12 @@ public class EditMessageHelper {
                 menuItem.setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
 
                     @Override
-                    public boolean onMenuItemActionCollapse(MenuItem arg0) {
+                    public boolean onMenuItemActionCollapse(MenuItem item) {
                         return false; // Return true to collapse action view
                     }
 
                     @Override
-                    public boolean onMenuItemActionExpand(MenuItem arg0) {
+                    public boolean onMenuItemActionExpand(MenuItem item) {
                         return false; // Return true to expand action view
 
                     }

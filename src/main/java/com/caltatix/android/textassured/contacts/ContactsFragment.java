@@ -710,8 +710,8 @@ public class ContactsFragment extends Fragment {
 
     public void onEditContact(int position) {
 
-        ContactGroupData contractData = getDataProvider().getItem(position);
-        chooseContacts(contractData, position);
+        ContactGroupData groupData = getDataProvider().getItem(position);
+        chooseContacts(groupData, position);
     }
 
     public void onItemClicked(int position) {
@@ -887,11 +887,11 @@ public class ContactsFragment extends Fragment {
         final int pos = position;
 
         // On click listeners
-        deleteButton.setOnClickListener(v1 -> {
+        deleteButton.setOnClickListener(view -> {
             dialog.dismiss();
             fragment.deleteContactGroup(pos);
         });
-        cancelButton.setOnClickListener(v12 -> dialog.dismiss());
+        cancelButton.setOnClickListener(view -> dialog.dismiss());
         dialog.show();
     }
 

@@ -74,25 +74,25 @@ public class DiskLogHandler extends Handler {
     }
 
     private File getLogFile(String folder, String fileName) {
-        File folderF = new File(folder);
-        if (!folderF.exists()) {
-            folderF.mkdirs();
+        File folderFile = new File(folder);
+        if (!folderFile.exists()) {
+            folderFile.mkdirs();
         }
 
         // Runs before a file is picked and deletes at most one file per write, so the folder can
         // stay over maxFolderSize across several writes.
-        checkFolderSize(folderF);
+        checkFolderSize(folderFile);
 
         // find the first existing log file that still has room, or the next unused file name
         int newFileCount = 0;
         // Names run fileName_0.csv, fileName_1.csv and so on. With maxFileSize 1000, _0 at 1200
         // bytes and _1 at 300, the result is _1; if no file exists, _0.
-        File newFile = new File(folderF, String.format("%s_%s.csv", fileName, newFileCount));
+        File newFile = new File(folderFile, String.format("%s_%s.csv", fileName, newFileCount));
         File existingFile = null;
         while (newFile.exists()) {
             existingFile = newFile;
             newFileCount++;
-            newFile = new File(folderF, String.format("%s_%s.csv", fileName, newFileCount));
+            newFile = new File(folderFile, String.format("%s_%s.csv", fileName, newFileCount));
             if (existingFile.length() <= maxFileSize) {
                 break;
             }

@@ -771,12 +771,12 @@ public class SettingsFragment extends PrefClass implements SharedPreferences.OnS
             cannedSpinner.setSelectedIndex(0);
             cannedSpinner.setOnItemSelectedListener(new MaterialSpinner.OnItemSelectedListener<String>() {
                 @Override
-                public void onItemSelected(MaterialSpinner materialSpinner, int i, long l, String s) {
+                public void onItemSelected(MaterialSpinner materialSpinner, int position, long itemId, String item) {
                     holder.cannedSpinner.setSelectedIndex(0);
-                    if(i == 1){
+                    if(position == 1){
                         holder.dialogEditText.setText("");
                     }else {
-                        holder.dialogEditText.setText(s);
+                        holder.dialogEditText.setText(item);
                     }
                 }
             });
@@ -949,8 +949,8 @@ public class SettingsFragment extends PrefClass implements SharedPreferences.OnS
 
                 }
             };
-            GridLayoutManager mLayoutManager = new GridLayoutManager(activity, 2);
-            galleryRecycler.setLayoutManager(mLayoutManager);
+            GridLayoutManager layoutManager = new GridLayoutManager(activity, 2);
+            galleryRecycler.setLayoutManager(layoutManager);
             galleryRecycler.setItemAnimator(new DefaultItemAnimator());
             if(galleryRecycler.getItemDecorationCount() > 0){
                 galleryRecycler.removeItemDecorationAt(0);
@@ -965,8 +965,8 @@ public class SettingsFragment extends PrefClass implements SharedPreferences.OnS
 
         private void onAttachedContainerClick(final HomeActivity activity) {
 
-            String currentImageUrI = replyGroup.getImageUri();
-            if (currentImageUrI == null || currentImageUrI.length() == 0) {
+            String currentImageUri = replyGroup.getImageUri();
+            if (currentImageUri == null || currentImageUri.length() == 0) {
                 ApnUtils.apnDialogCheck(activity, new ApnUtils.OnApnFinishedListener() {
                     @Override
                     public void onFinished() {
