@@ -49,7 +49,7 @@ public class ChangelogFragment extends Fragment {
 
         // Runs on every resume so the activity's navigation points at this fragment's toolbar with
         // the title "Changelog". It is skipped while the fragment is detached.
-        if ((HomeActivity) getActivity() != null) {
+        if (getActivity() != null) {
             ((HomeActivity) getActivity()).setNavToolbar(mToolbar, "Changelog");
         }
     }

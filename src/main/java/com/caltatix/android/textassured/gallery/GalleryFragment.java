@@ -220,7 +220,7 @@ public class GalleryFragment extends Fragment implements GalleryClickListener {
         mFabCamera = (FloatingActionButton) rootView.findViewById(R.id.action_camera);
         mRecyclerView = (RecyclerView) rootView.findViewById(R.id.gallery_recycler_view);
         mToolbar = (Toolbar) rootView.findViewById(R.id.gallery_toolbar);
-        mStatusBarPadding = (View) rootView.findViewById(R.id.gallery_status_bar_padding);
+        mStatusBarPadding = rootView.findViewById(R.id.gallery_status_bar_padding);
         mSelectToolbar = (Toolbar) rootView.findViewById(R.id.gallery_select_toolbar);
         mSelectToolbarContainer = (LinearLayout) rootView.findViewById(R.id.gallery_status_bar_container);
         mAppBarLayout = (AppBarLayout) rootView.findViewById(R.id.gallery_app_bar_layout);

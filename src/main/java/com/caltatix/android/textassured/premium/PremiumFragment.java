@@ -41,7 +41,7 @@ public class PremiumFragment extends Fragment {
         super.onResume();
         // getActivity returns null once the fragment is detached. The toolbar is handed over on
         // every resume, so coming back to this screen restores it.
-        if ((HomeActivity) getActivity() != null) {
+        if (getActivity() != null) {
             ((HomeActivity) getActivity()).setNavToolbar(mToolbar, "Premium");
         }
     }
