@@ -479,8 +479,7 @@ public class ContactsFragment extends Fragment {
                 getDataProvider().updateItem(contactIds, groupIds, phoneNumbers, editId);
 
                 // Update the contact group
-                int changed = editId;
-                mAdapter.notifyItemChanged(changed);
+                mAdapter.notifyItemChanged(editId);
 
                 // Reset in intent
                 mInPendingContactIntent = null;

@@ -438,13 +438,12 @@ class HistoryAdapter
 
         } );
 
-        final Animator start = anim;
         // Starting from a posted runnable defers the animation until the current click handling
         // has returned.
         contentView.post( new Runnable() {
             @Override
             public void run() {
-                start.start();
+                anim.start();
             }
         } );
     }

@@ -80,7 +80,6 @@ public class LogUtils {
 
     public static void logStackTrace() {
         // Never thrown; it only captures the current call stack for the log.
-        final Throwable ex = new Exception();
-        Logger.d(Log.getStackTraceString(ex));
+        Logger.d(Log.getStackTraceString(new Exception()));
     }
 }

@@ -873,8 +873,7 @@ public class SettingsFragment extends PrefClass implements SharedPreferences.OnS
                             holder.replyGroup.copyIntoPref(activity, id);
                         }
                         holder.dialog.dismiss();
-                        String idPref = holder.replyGroup.idPref;
-                        settingsFragment.updatePreference(prefs, idPref, false);
+                        settingsFragment.updatePreference(prefs, holder.replyGroup.idPref, false);
                     }
                 }
             });
