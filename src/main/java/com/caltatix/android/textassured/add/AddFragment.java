@@ -48,6 +48,7 @@ import com.caltatix.android.textassured.R;
 import com.caltatix.android.textassured.common.data.AddProfileDataProvider;
 import com.caltatix.android.textassured.common.data.HomeGroupData;
 import com.caltatix.android.textassured.common.utils.ViewUtils;
+import com.caltatix.android.textassured.home.Constants;
 import com.caltatix.android.textassured.home.HomeActivity;
 import com.caltatix.android.textassured.home.Utils;
 import com.caltatix.android.textassured.settings.ApnUtils;
@@ -799,7 +800,7 @@ public class AddFragment extends Fragment implements
     public void onAddChooseContactsClicked(View view) {
         mSkipImageCompare = false;
         String[] permissions = {Manifest.permission.READ_CONTACTS};
-        if(Utils.checkRequestPerms(getActivity(), permissions, R.string.rationale_choose_contacts,1002, this)) ((HomeActivity)getActivity()).onTopContactsNav(view);
+        if(Utils.checkRequestPerms(getActivity(), permissions, R.string.rationale_choose_contacts,Constants.PERMISSION_REQUESTS.PERMISSION_CHOOSE_CONTACTS, this)) ((HomeActivity)getActivity()).onTopContactsNav(view);
     }
 
     /**
@@ -937,7 +938,7 @@ public class AddFragment extends Fragment implements
     public void onAddChooseLocationClicked(View view){
         toggleMapLoading(view, true);
         String[] permissions = {Manifest.permission.ACCESS_FINE_LOCATION};
-        if(Utils.checkRequestPerms(getActivity(), permissions, R.string.rationale_choose_place,1003, this)) addChooseLocation();
+        if(Utils.checkRequestPerms(getActivity(), permissions, R.string.rationale_choose_place,Constants.PERMISSION_REQUESTS.PERMISSION_CHOOSE_LOCATION, this)) addChooseLocation();
     }
 
     @Override
@@ -947,16 +948,16 @@ public class AddFragment extends Fragment implements
         // 1002 is contacts and 1003 is location; both are requested in this class. A granted 1012
         // ticks the reply-calls checkbox in the message holder at position 0.
         switch(requestCode) {
-            case 1002: if (Utils.handlePermResult(getActivity(), grantResults)) {
+            case Constants.PERMISSION_REQUESTS.PERMISSION_CHOOSE_CONTACTS: if (Utils.handlePermResult(getActivity(), grantResults)) {
                 getExpandableManager().expandGroup(1);
                 ((HomeActivity)getActivity()).onTopContactsNav(mRecyclerView);
             }
             break;
-            case 1003:
+            case Constants.PERMISSION_REQUESTS.PERMISSION_CHOOSE_LOCATION:
                 if (Utils.handlePermResult(getActivity(), grantResults)) addChooseLocation();
                 else mRecyclerViewExpandableItemManager.notifyChildItemChanged(3, 0);
                 break;
-            case 1012: if (Utils.handlePermResult(getActivity(), grantResults)) {
+            case Constants.PERMISSION_REQUESTS.PERMISSION_REPLY_CALLS_ADD: if (Utils.handlePermResult(getActivity(), grantResults)) {
                 EditMessageViewHolder vg = ((EditMessageViewHolder)mRecyclerView.findViewHolderForAdapterPosition(0));
                 if(vg != null) vg.mReplyCallsCheckbox.setChecked(true);
             }

@@ -27,6 +27,7 @@ import android.widget.CompoundButton;
 
 import com.caltatix.android.textassured.R;
 import com.caltatix.android.textassured.common.data.HomeGroupData;
+import com.caltatix.android.textassured.home.Constants;
 import com.caltatix.android.textassured.home.HomeActivity;
 import com.caltatix.android.textassured.home.Utils;
 import com.caltatix.android.textassured.settings.LogUtils;
@@ -361,7 +362,7 @@ public class EditMessageHelper {
             // returns true.
             String tag = mSharedPrefs.getString(mHomeActivity.getString(R.string.preference_current_fragment), "home");
             //request call perms
-            int requestCode = tag.equals("add") ? 1012 : 1013;
+            int requestCode = tag.equals("add") ? Constants.PERMISSION_REQUESTS.PERMISSION_REPLY_CALLS_ADD : Constants.PERMISSION_REQUESTS.PERMISSION_REPLY_CALLS_HOME;
             if (Utils.checkRequestPerms(mHomeActivity, Utils.getCallPerms(), R.string.rationale_reply_calls, requestCode, mCallingFragment)) {
                 mViewHolder.mReplyCallsCheckbox.setChecked(true);
             }

@@ -37,6 +37,7 @@ import com.caltatix.android.textassured.gallery.GalleryAdapter;
 import com.caltatix.android.textassured.gallery.GalleryClickListener;
 import com.caltatix.android.textassured.gallery.GalleryViewHolder;
 import com.caltatix.android.textassured.gallery.ItemOffsetDecoration;
+import com.caltatix.android.textassured.home.Constants;
 import com.caltatix.android.textassured.home.HomeActivity;
 import com.caltatix.android.textassured.home.Utils;
 import com.caltatix.android.textassured.sms.BootReceiver;
@@ -309,14 +310,14 @@ public class SettingsFragment extends PrefClass implements SharedPreferences.OnS
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         boolean granted = true;
         switch (requestCode) {
-            case 1007: {
+            case Constants.PERMISSION_REQUESTS.PERMISSION_BOOT_SETTING: {
                 granted = Utils.handlePermResult(getActivity(), grantResults);
                 if (granted) {
                     changeBootSetting(true);
                 }
                 break;
             }
-            case 1008: {
+            case Constants.PERMISSION_REQUESTS.PERMISSION_KNOWN_CONTACTS: {
                 granted = Utils.handlePermResult(getActivity(), grantResults);
                 if (granted) {
                     changeKnownContactsSetting(true);
@@ -331,7 +332,7 @@ public class SettingsFragment extends PrefClass implements SharedPreferences.OnS
      */
     public void setOnBoot(){
         String[] serviceArray = Utils.getServicePerms();
-        boolean servicePerms = Utils.checkRequestPerms(getActivity(), serviceArray, R.string.rationale_boot_setting, 1007, this);
+        boolean servicePerms = Utils.checkRequestPerms(getActivity(), serviceArray, R.string.rationale_boot_setting, Constants.PERMISSION_REQUESTS.PERMISSION_BOOT_SETTING, this);
         if (servicePerms) {
             changeBootSetting(true);
         } else {
@@ -361,7 +362,7 @@ public class SettingsFragment extends PrefClass implements SharedPreferences.OnS
 
     public void setKnownContacts(){
         String[] contactPerms = new String[]{"android.permission.READ_CONTACTS"};
-        boolean contactPermGranted = Utils.checkRequestPerms(getActivity(), contactPerms, R.string.rationale_known_contacts, 1008, this);
+        boolean contactPermGranted = Utils.checkRequestPerms(getActivity(), contactPerms, R.string.rationale_known_contacts, Constants.PERMISSION_REQUESTS.PERMISSION_KNOWN_CONTACTS, this);
         if (contactPermGranted) {
             changeKnownContactsSetting(true);
         } else {
