@@ -351,11 +351,11 @@ class AddAdapter extends AbstractExpandableItemAdapter<AddAdapter.MyGroupViewHol
         // Only bit 31 of the flags (0x80000000) is tested here, which the comment above ties to an
         // updated expand state. Without that bit the switch and background keep whatever the
         // recycled view last showed.
-        if ((expandState & 0x80000000) != 0) {
+        if ((expandState & Expandable.STATE_FLAG_IS_UPDATED) != 0) {
 
             // The switch follows bit 4 of the flags, the expanded bit, rather than the stored
             // trigger preference.
-            boolean expanded = ((expandState & 4) != 0);
+            boolean expanded = ((expandState & Expandable.STATE_FLAG_IS_EXPANDED) != 0);
             // Detaching first keeps this programmatic setChecked from reaching onSwitchChecked and
             // the event listener. The same listener must be put back straight after, or user
             // toggles would stop being reported.

@@ -336,7 +336,7 @@ class HistoryAdapter
     public int onGetSwipeReactionType( MyViewHolder holder, int position, int x, int y ) {
         // The same reaction is returned for every item; the holder, position and touch point are
         // ignored.
-        return 8194;
+        return Swipeable.REACTION_CAN_SWIPE_BOTH_H;
     }
 
     @Override
