@@ -594,7 +594,7 @@ public class AddFragment extends Fragment implements
         float finalRadiusf = confirmSheet ? finalRadius : 0;
 
         // Software layer for the reveal on older platforms
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             mConfirmReveal.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
 

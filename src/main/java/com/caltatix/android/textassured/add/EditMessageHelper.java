@@ -316,7 +316,7 @@ public class EditMessageHelper {
         double maxDist = Math.hypot(Math.max(centerX, attachButton.getWidth()- centerX), Math.max(centerY, attachButton.getHeight() - centerY));
         // Before API 18, hardware rendering cannot clip to the reveal's circular path, so that
         // layout draws in software.
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             revealFrameLayout.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
 
@@ -378,7 +378,7 @@ public class EditMessageHelper {
     }
 
     private void onReplyAppsViewClicked(View v) {
-        if(Build.VERSION.SDK_INT < 18) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             Utils.showSimpleTextDialog(mHomeActivity, "Incompatible Android Version", "Replying to app notifications requires Android 4.3+ (API 18)");
             return;
         }

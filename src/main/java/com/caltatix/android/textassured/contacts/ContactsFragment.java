@@ -509,7 +509,7 @@ public class ContactsFragment extends Fragment {
     }
 
     private boolean supportsViewElevation() {
-        return (Build.VERSION.SDK_INT >= 21);
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP);
     }
 
     public ContactsDataProvider getDataProvider() {

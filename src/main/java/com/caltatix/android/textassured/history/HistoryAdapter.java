@@ -402,7 +402,7 @@ class HistoryAdapter
                 Math.max( centerY, myView.getHeight() - centerY ) );
 
         // Software layer type on older devices
-        if ( Build.VERSION.SDK_INT < 18 ) {
+        if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2 ) {
             frameView.setLayerType( View.LAYER_TYPE_SOFTWARE, null );
         }
 
