@@ -22,6 +22,7 @@ import com.caltatix.android.textassured.R;
 import com.caltatix.android.textassured.common.data.AddProfileDataProvider;
 import com.caltatix.android.textassured.common.data.ContactGroupData;
 import com.caltatix.android.textassured.common.data.HomeGroupData;
+import com.caltatix.android.textassured.home.Constants;
 import com.caltatix.android.textassured.home.HomeActivity;
 import com.caltatix.android.textassured.home.Utils;
 import com.bumptech.glide.Glide;
@@ -170,7 +171,7 @@ class AddAdapter extends AbstractExpandableItemAdapter<AddAdapter.MyGroupViewHol
     public int getGroupItemViewType(int groupPosition) {
         // Only the first group, the message editor, gets view type 1; every other group gets 2.
         // onCreateGroupViewHolder and onBindGroupViewHolder rely on these values.
-        return (groupPosition == 0) ? 1 : 2;
+        return (groupPosition == Constants.ADD_GROUPS.MESSAGE_GROUP) ? Constants.ADD_GROUP_VIEWTYPES.TYPE_MESSAGE : Constants.ADD_GROUP_VIEWTYPES.TYPE_TRIGGER;
     }
 
     @Override
@@ -194,16 +195,16 @@ class AddAdapter extends AbstractExpandableItemAdapter<AddAdapter.MyGroupViewHol
         // Group positions are fixed: 0 message, 1 contacts, 2 time, 3 place, 4 driving. The same
         // numbering is used in bindTriggerGroup and onBindChildViewHolder. A trigger group starts
         // expanded only when its trigger is on in the data package.
-        if (groupPosition == 2 && mDataPackage.getTimeTrigger()) {
+        if (groupPosition == Constants.ADD_GROUPS.TIME_GROUP && mDataPackage.getTimeTrigger()) {
             return true;
         }
-        else if (groupPosition == 3 && mDataPackage.getPlaceTrigger()) {
+        else if (groupPosition == Constants.ADD_GROUPS.PLACE_GROUP && mDataPackage.getPlaceTrigger()) {
             return true;
         }
-        else if (groupPosition == 4 && mDataPackage.getDrivingTrigger()) {
+        else if (groupPosition == Constants.ADD_GROUPS.DRIVE_GROUP && mDataPackage.getDrivingTrigger()) {
             return true;
         }
-        else if (groupPosition == 1 && mDataPackage.getContactTrigger()) {
+        else if (groupPosition == Constants.ADD_GROUPS.CONTACT_GROUP && mDataPackage.getContactTrigger()) {
             return true;
         }
 
@@ -215,7 +216,7 @@ class AddAdapter extends AbstractExpandableItemAdapter<AddAdapter.MyGroupViewHol
         MyGroupViewHolder vh;
         final LayoutInflater inflater = LayoutInflater.from(parent.getContext());
 
-        if (viewType != 1) {
+        if (viewType != Constants.ADD_GROUP_VIEWTYPES.TYPE_MESSAGE) {
             // Normal group
             View v = inflater.inflate(R.layout.list_add_group, parent, false);
 
@@ -238,19 +239,19 @@ class AddAdapter extends AbstractExpandableItemAdapter<AddAdapter.MyGroupViewHol
         // Integer division drops the child part of the view type, so every child of one group
         // shares a layout, e.g. 21 / 10 = 2 for the time layout.
         switch (viewType / 10) {
-            case 1:
+            case Constants.ADD_GROUPS.CONTACT_GROUP:
                 View v = inflater.inflate(R.layout.list_add_contacts, parent, false);
                 vh = new ContactChildViewHolder(v);
                 break;
-            case 2:
+            case Constants.ADD_GROUPS.TIME_GROUP:
                 v = inflater.inflate(R.layout.list_add_time, parent, false);
                 vh = new TimeChildViewHolder(v);
                 break;
-            case 3:
+            case Constants.ADD_GROUPS.PLACE_GROUP:
                 v = inflater.inflate(R.layout.list_add_location, parent, false);
                 vh = new LocationChildViewHolder(v);
                 break;
-            case 4:
+            case Constants.ADD_GROUPS.DRIVE_GROUP:
                 v = inflater.inflate(R.layout.list_add_driving, parent, false);
                 vh = new DrivingChildViewHolder(v);
                 break;
@@ -264,7 +265,7 @@ class AddAdapter extends AbstractExpandableItemAdapter<AddAdapter.MyGroupViewHol
 
     @Override
     public void onBindGroupViewHolder(MyGroupViewHolder holder, int groupPosition, int viewType) {
-        if (viewType != 1) {
+        if (viewType != Constants.ADD_GROUP_VIEWTYPES.TYPE_MESSAGE) {
             bindTriggerGroup(holder, groupPosition);
         }
         else {
@@ -314,19 +315,19 @@ class AddAdapter extends AbstractExpandableItemAdapter<AddAdapter.MyGroupViewHol
         String text;
         int resId = R.drawable.ic_time_black_24dp;
         switch (groupPosition) {
-            case 1:
+            case Constants.ADD_GROUPS.CONTACT_GROUP:
                 text = "Reply to Specific Contacts";
                 resId = R.drawable.ic_people_black_24dp;
                 break;
-            case 2:
+            case Constants.ADD_GROUPS.TIME_GROUP:
                 text = "Reply During a Set Time";
                 resId = R.drawable.ic_time_black_24dp;
                 break;
-            case 3:
+            case Constants.ADD_GROUPS.PLACE_GROUP:
                 text = "Reply While at a Place";
                 resId = R.drawable.ic_place_black_24dp;
                 break;
-            case 4:
+            case Constants.ADD_GROUPS.DRIVE_GROUP:
                 text = "Reply While Driving";
                 resId = R.drawable.ic_car_black_24dp;
                 break;
@@ -384,16 +385,16 @@ class AddAdapter extends AbstractExpandableItemAdapter<AddAdapter.MyGroupViewHol
         holder.mContainer.setBackgroundResource(R.drawable.bg_add_item_normal_state);
 
         switch (groupPosition) {
-            case 1:
+            case Constants.ADD_GROUPS.CONTACT_GROUP:
                 onBindContactsChild(holder);
                 break;
-            case 2:
+            case Constants.ADD_GROUPS.TIME_GROUP:
                 onBindTimeChild(holder);
                 break;
-            case 3:
+            case Constants.ADD_GROUPS.PLACE_GROUP:
                 onBindLocationChild(holder);
                 break;
-            case 4:
+            case Constants.ADD_GROUPS.DRIVE_GROUP:
                 onBindDrivingChild(holder);
                 break;
         }
@@ -681,7 +682,7 @@ class AddAdapter extends AbstractExpandableItemAdapter<AddAdapter.MyGroupViewHol
     @Override
     public boolean onCheckCanExpandOrCollapseGroup(MyGroupViewHolder holder, int groupPosition, int x, int y, boolean expand) {
         // check message section
-        if (groupPosition == 0) {
+        if (groupPosition == Constants.ADD_GROUPS.MESSAGE_GROUP) {
             return false;
         }
 

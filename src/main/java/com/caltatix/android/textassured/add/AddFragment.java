@@ -392,24 +392,24 @@ public class AddFragment extends Fragment implements
 
         // Scroll adjustment applies only to user expansions of groups other than the message
         // group.
-        if(groupPosition != 0 && fromUser) adjustScrollPositionOnGroupExpanded(groupPosition);
+        if(groupPosition != Constants.ADD_GROUPS.MESSAGE_GROUP && fromUser) adjustScrollPositionOnGroupExpanded(groupPosition);
 
         // Groups 3 and 4, place and driving, exclude each other. Expanding one collapses the
         // other.
         switch (groupPosition){
-            case 0:
+            case Constants.ADD_GROUPS.MESSAGE_GROUP:
                 break;
-            case 1:
+            case Constants.ADD_GROUPS.CONTACT_GROUP:
                 Utils.checkTutorialSnackbar(mSharedPrefs, getActivity(), R.string.preference_add_contacts_snack, R.string.snack_bar_add_contacts, mCoordinatorLayout);
                 break;
-            case 2:
+            case Constants.ADD_GROUPS.TIME_GROUP:
 
                 break;
-            case 3:
-                if(mRecyclerViewExpandableItemManager.isGroupExpanded(4)) mRecyclerViewExpandableItemManager.collapseGroup(4);
+            case Constants.ADD_GROUPS.PLACE_GROUP:
+                if(mRecyclerViewExpandableItemManager.isGroupExpanded(Constants.ADD_GROUPS.DRIVE_GROUP)) mRecyclerViewExpandableItemManager.collapseGroup(Constants.ADD_GROUPS.DRIVE_GROUP);
                 break;
-            case 4:
-                if(mRecyclerViewExpandableItemManager.isGroupExpanded(3)) mRecyclerViewExpandableItemManager.collapseGroup(3);
+            case Constants.ADD_GROUPS.DRIVE_GROUP:
+                if(mRecyclerViewExpandableItemManager.isGroupExpanded(Constants.ADD_GROUPS.PLACE_GROUP)) mRecyclerViewExpandableItemManager.collapseGroup(Constants.ADD_GROUPS.PLACE_GROUP);
                 break;
 
         }
@@ -426,13 +426,13 @@ public class AddFragment extends Fragment implements
         if(txt == null || txt.length() == 0) confirmBarUpdate("Please Enter a Reply Message Below", false, animate);
         else {
 
-            boolean timeGroupActive = mRecyclerViewExpandableItemManager.isGroupExpanded(2);
+            boolean timeGroupActive = mRecyclerViewExpandableItemManager.isGroupExpanded(Constants.ADD_GROUPS.TIME_GROUP);
 
-            boolean placeGroupActive = mRecyclerViewExpandableItemManager.isGroupExpanded(3);
+            boolean placeGroupActive = mRecyclerViewExpandableItemManager.isGroupExpanded(Constants.ADD_GROUPS.PLACE_GROUP);
 
-            boolean drivingGroupActive = mRecyclerViewExpandableItemManager.isGroupExpanded(4);
+            boolean drivingGroupActive = mRecyclerViewExpandableItemManager.isGroupExpanded(Constants.ADD_GROUPS.DRIVE_GROUP);
 
-            boolean contactGroupActive = mRecyclerViewExpandableItemManager.isGroupExpanded(1);
+            boolean contactGroupActive = mRecyclerViewExpandableItemManager.isGroupExpanded(Constants.ADD_GROUPS.CONTACT_GROUP);
 
             String result = "";
 
@@ -859,7 +859,7 @@ public class AddFragment extends Fragment implements
         activate.setOnClickListener(v -> {
             fragment.mDialog.dismiss();
             // Expanding the time group makes fixTriggers set a time trigger on the next confirm.
-            fragment.mRecyclerViewExpandableItemManager.expandGroup(2);
+            fragment.mRecyclerViewExpandableItemManager.expandGroup(Constants.ADD_GROUPS.TIME_GROUP);
             Toast.makeText(fragment.getActivity(), "This profile will now use less battery", Toast.LENGTH_SHORT).show();
         });
         cancel.setOnClickListener(v -> {
@@ -887,8 +887,8 @@ public class AddFragment extends Fragment implements
         // those triggers and the premium check passes.
         activate.setOnClickListener(v -> {
             fragment.mDialog.dismiss();
-            fragment.mRecyclerViewExpandableItemManager.collapseGroup(3);
-            fragment.mRecyclerViewExpandableItemManager.collapseGroup(4);
+            fragment.mRecyclerViewExpandableItemManager.collapseGroup(Constants.ADD_GROUPS.PLACE_GROUP);
+            fragment.mRecyclerViewExpandableItemManager.collapseGroup(Constants.ADD_GROUPS.DRIVE_GROUP);
             fragment.actionCheckFabOnClick();
         });
         cancel.setOnClickListener(v -> {
@@ -932,7 +932,7 @@ public class AddFragment extends Fragment implements
             default:
         }
 
-        getExpandableManager().notifyChildItemChanged(2, 0);
+        getExpandableManager().notifyChildItemChanged(Constants.ADD_GROUPS.TIME_GROUP, 0);
     }
 
     public void onAddChooseLocationClicked(View view){
@@ -949,13 +949,13 @@ public class AddFragment extends Fragment implements
         // ticks the reply-calls checkbox in the message holder at position 0.
         switch(requestCode) {
             case Constants.PERMISSION_REQUESTS.PERMISSION_CHOOSE_CONTACTS: if (Utils.handlePermResult(getActivity(), grantResults)) {
-                getExpandableManager().expandGroup(1);
+                getExpandableManager().expandGroup(Constants.ADD_GROUPS.CONTACT_GROUP);
                 ((HomeActivity)getActivity()).onTopContactsNav(mRecyclerView);
             }
             break;
             case Constants.PERMISSION_REQUESTS.PERMISSION_CHOOSE_LOCATION:
                 if (Utils.handlePermResult(getActivity(), grantResults)) addChooseLocation();
-                else mRecyclerViewExpandableItemManager.notifyChildItemChanged(3, 0);
+                else mRecyclerViewExpandableItemManager.notifyChildItemChanged(Constants.ADD_GROUPS.PLACE_GROUP, 0);
                 break;
             case Constants.PERMISSION_REQUESTS.PERMISSION_REPLY_CALLS_ADD: if (Utils.handlePermResult(getActivity(), grantResults)) {
                 EditMessageViewHolder vg = ((EditMessageViewHolder)mRecyclerView.findViewHolderForAdapterPosition(0));
@@ -972,7 +972,7 @@ public class AddFragment extends Fragment implements
      */
     public void toggleMapLoading(View view, boolean show){
 
-        if(mRecyclerViewExpandableItemManager == null || !mRecyclerViewExpandableItemManager.isGroupExpanded(3)) return;
+        if(mRecyclerViewExpandableItemManager == null || !mRecyclerViewExpandableItemManager.isGroupExpanded(Constants.ADD_GROUPS.PLACE_GROUP)) return;
 
         if(show) {
             AddAdapter.LocationChildViewHolder vg = (AddAdapter.LocationChildViewHolder) mRecyclerView.findContainingViewHolder(view);
@@ -981,7 +981,7 @@ public class AddFragment extends Fragment implements
                 view.setClickable(false);
             }
         } else {
-            mRecyclerViewExpandableItemManager.notifyChildItemChanged(3, 0);
+            mRecyclerViewExpandableItemManager.notifyChildItemChanged(Constants.ADD_GROUPS.PLACE_GROUP, 0);
         }
 
     }
@@ -1115,7 +1115,7 @@ public class AddFragment extends Fragment implements
             if((mDataPackage.getPlaceTrigger() || mDataPackage.getDrivingTrigger()) && !Utils.isPremiumActive(getActivity(), mSharedPrefs)){
                 AddFragment fragment = this;
                 premiumWarningDialog(dialog -> {
-                    fragment.mRecyclerViewExpandableItemManager.notifyChildItemChanged(3, 0);
+                    fragment.mRecyclerViewExpandableItemManager.notifyChildItemChanged(Constants.ADD_GROUPS.PLACE_GROUP, 0);
                     fragment.actionCheckFabOnClick();
                 });
             } else if((mDataPackage.getPlaceTrigger() || (mDataPackage.getDrivingTrigger() && (mSharedPrefs.getInt(getActivity().getString(R.string.preference_driving_method), 0) == 2))) && !mDataPackage.getTimeTrigger()){
@@ -1163,12 +1163,12 @@ public class AddFragment extends Fragment implements
 
         if(!skipNameAndTime) groupData.fixNameAndTime(getActivity());
 
-        boolean time = (tutorialActive && mEditProfile && groupData.getTimeTrigger()) || mRecyclerViewExpandableItemManager.isGroupExpanded(2);
+        boolean time = (tutorialActive && mEditProfile && groupData.getTimeTrigger()) || mRecyclerViewExpandableItemManager.isGroupExpanded(Constants.ADD_GROUPS.TIME_GROUP);
         mDataPackage.setTimeTrigger(time);
 
         if(time) mDataPackage.fixWeekdays();
 
-        boolean place = (tutorialActive && mEditProfile && groupData.getPlaceTrigger()) || (mRecyclerViewExpandableItemManager.isGroupExpanded(3) && (groupData.getPlaceAddress().length() > 0));
+        boolean place = (tutorialActive && mEditProfile && groupData.getPlaceTrigger()) || (mRecyclerViewExpandableItemManager.isGroupExpanded(Constants.ADD_GROUPS.PLACE_GROUP) && (groupData.getPlaceAddress().length() > 0));
         mDataPackage.setPlaceTrigger(place);
 
         // A place that is not triggered keeps no address or name, so later comparisons and saves
@@ -1177,10 +1177,10 @@ public class AddFragment extends Fragment implements
             groupData.setPlaceAddress("");
             groupData.setPlaceName("");
         }
-        boolean driving =(tutorialActive && mEditProfile && groupData.getDrivingTrigger()) || mRecyclerViewExpandableItemManager.isGroupExpanded(4);
+        boolean driving =(tutorialActive && mEditProfile && groupData.getDrivingTrigger()) || mRecyclerViewExpandableItemManager.isGroupExpanded(Constants.ADD_GROUPS.DRIVE_GROUP);
         mDataPackage.setDrivingTrigger(driving);
 
-        boolean contacts = mRecyclerViewExpandableItemManager.isGroupExpanded(1) && (groupData.getContactGroupId() != -1);
+        boolean contacts = mRecyclerViewExpandableItemManager.isGroupExpanded(Constants.ADD_GROUPS.CONTACT_GROUP) && (groupData.getContactGroupId() != -1);
 
         // A contact group id is kept only while the contacts trigger is live. Otherwise it goes
         // back to -1.
@@ -1201,13 +1201,13 @@ public class AddFragment extends Fragment implements
                 final Uri uri = intent.getData();
                 if(mDataPackage != null) {
                     mDataPackage.setAttachedUri(uri);
-                    mRecyclerViewExpandableItemManager.notifyGroupItemChanged(0);
+                    mRecyclerViewExpandableItemManager.notifyGroupItemChanged(Constants.ADD_GROUPS.MESSAGE_GROUP);
                 }
             } else if((requestCode == REQUEST_PLACE_PICKER_ADD) && (intent != null)){
                 Place place = PlacePicker.getPlace(getActivity(), intent);
                 if(mDataPackage != null) {
                     mDataPackage.setPlace(place);
-                    getExpandableManager().notifyChildItemChanged(3, 0);
+                    getExpandableManager().notifyChildItemChanged(Constants.ADD_GROUPS.PLACE_GROUP, 0);
                 }
             }
         }
@@ -1241,7 +1241,7 @@ public class AddFragment extends Fragment implements
     public View getAttachContactContainer(){
         View attachContainer = mCoordinatorLayout;
 
-        long packedPosition = RecyclerViewExpandableItemManager.getPackedPositionForChild(1,0);
+        long packedPosition = RecyclerViewExpandableItemManager.getPackedPositionForChild(Constants.ADD_GROUPS.CONTACT_GROUP,0);
 
         if(mRecyclerView != null && mRecyclerViewExpandableItemManager != null){
 
@@ -1463,10 +1463,10 @@ public class AddFragment extends Fragment implements
         mProfileNameContainer.setVisibility(View.VISIBLE);
 
         if(mRecyclerViewExpandableItemManager != null){
-            if(mDataPackage.getTimeTrigger()) mRecyclerViewExpandableItemManager.expandGroup(2);
-            if(mDataPackage.getPlaceTrigger()) mRecyclerViewExpandableItemManager.expandGroup(3);
-            if(mDataPackage.getDrivingTrigger()) mRecyclerViewExpandableItemManager.expandGroup(4);
-            if(mDataPackage.getContactTrigger()) mRecyclerViewExpandableItemManager.expandGroup(1);
+            if(mDataPackage.getTimeTrigger()) mRecyclerViewExpandableItemManager.expandGroup(Constants.ADD_GROUPS.TIME_GROUP);
+            if(mDataPackage.getPlaceTrigger()) mRecyclerViewExpandableItemManager.expandGroup(Constants.ADD_GROUPS.PLACE_GROUP);
+            if(mDataPackage.getDrivingTrigger()) mRecyclerViewExpandableItemManager.expandGroup(Constants.ADD_GROUPS.DRIVE_GROUP);
+            if(mDataPackage.getContactTrigger()) mRecyclerViewExpandableItemManager.expandGroup(Constants.ADD_GROUPS.CONTACT_GROUP);
         }
 
         if(mAddAdapter != null) mAddAdapter.notifyDataSetChanged();
