@@ -189,7 +189,7 @@ class AddAdapter extends AbstractExpandableItemAdapter<AddAdapter.MyGroupViewHol
         int tutorialStep = mSharedPrefs.getInt(tutorialPref, 0);
 
         // if the tutorial has not been learnt yet, just collapse all
-        if (tutorialStep < 4) {
+        if (tutorialStep < Constants.ADD_TUTORIAL_LEVELS.ADD_TUT_COMPLETE) {
             return false;
         }
         // Group positions are fixed: 0 message, 1 contacts, 2 time, 3 place, 4 driving. The same
@@ -692,7 +692,7 @@ class AddAdapter extends AbstractExpandableItemAdapter<AddAdapter.MyGroupViewHol
 
         // Same tutorial threshold as getInitialGroupExpandedState: below 4, nothing can be
         // expanded or collapsed by touch.
-        if (tutorialStep < 4) {
+        if (tutorialStep < Constants.ADD_TUTORIAL_LEVELS.ADD_TUT_COMPLETE) {
             return false;
         }
 

@@ -309,7 +309,7 @@ public class AddFragment extends Fragment implements
         int tutorialLevel = mSharedPrefs.getInt(getString(R.string.preference_add_tutorial_level), 0);
 
         // Levels 0 to 3 are tutorial steps and 4 means the tutorial is finished.
-        if(tutorialLevel < 4) displayTutorial(getActivity(), tutorialLevel);
+        if(tutorialLevel < Constants.ADD_TUTORIAL_LEVELS.ADD_TUT_COMPLETE) displayTutorial(getActivity(), tutorialLevel);
 
     }
 
@@ -456,7 +456,7 @@ public class AddFragment extends Fragment implements
         String tutorialPreference = getActivity().getString(R.string.preference_add_tutorial_level);
         int currentLevel = mSharedPrefs.getInt(tutorialPreference, 0);
         // The name field is hidden while the message has focus and during the tutorial.
-        mProfileNameContainer.setVisibility((hasFocus || (currentLevel < 4)) ? View.GONE : View.VISIBLE);
+        mProfileNameContainer.setVisibility((hasFocus || (currentLevel < Constants.ADD_TUTORIAL_LEVELS.ADD_TUT_COMPLETE)) ? View.GONE : View.VISIBLE);
         if(!hasFocus) hideKeyboard(mProfileNameContainer);
     }
 
@@ -1093,7 +1093,7 @@ public class AddFragment extends Fragment implements
         String tutorialString = getActivity().getString(R.string.preference_add_tutorial_level);
         int currentLevel = mSharedPrefs.getInt(tutorialString, 0);
 
-        if((currentLevel >= 4) && message != null && message.length() > 0) canSend = true;
+        if((currentLevel >= Constants.ADD_TUTORIAL_LEVELS.ADD_TUT_COMPLETE) && message != null && message.length() > 0) canSend = true;
 
         if(canSend){
 
@@ -1159,7 +1159,7 @@ public class AddFragment extends Fragment implements
         // Levels 0 and 1 keep an edited profile's stored triggers even while their groups are
         // collapsed, because the tutorial hides that state until handleTutorialComplete re-expands
         // the groups.
-        boolean tutorialActive = currentLevel <= 1;
+        boolean tutorialActive = currentLevel <= Constants.ADD_TUTORIAL_LEVELS.ADD_NEEDS_WHO_TUT;
 
         if(!skipNameAndTime) groupData.fixNameAndTime(getActivity());
 
@@ -1317,8 +1317,8 @@ public class AddFragment extends Fragment implements
                         public void onUserClicked(String materialIntroViewId) {
                             // commit writes the next level at once, before the next step starts
                             // and reads it.
-                            mSharedPrefs.edit().putInt(context.getString(R.string.preference_add_tutorial_level), 1).commit();
-                            displayTutorial(context, 1);
+                            mSharedPrefs.edit().putInt(context.getString(R.string.preference_add_tutorial_level), Constants.ADD_TUTORIAL_LEVELS.ADD_NEEDS_WHO_TUT).commit();
+                            displayTutorial(context, Constants.ADD_TUTORIAL_LEVELS.ADD_NEEDS_WHO_TUT);
                         }
                     })
                     .show();
@@ -1348,8 +1348,8 @@ public class AddFragment extends Fragment implements
                         @Override
                         public void onUserClicked(String materialIntroViewId) {
 
-                            mSharedPrefs.edit().putInt(context.getString(R.string.preference_add_tutorial_level), 2).commit();
-                            displayTutorial(context, 2);
+                            mSharedPrefs.edit().putInt(context.getString(R.string.preference_add_tutorial_level), Constants.ADD_TUTORIAL_LEVELS.ADD_NEEDS_WHEN_TUT).commit();
+                            displayTutorial(context, Constants.ADD_TUTORIAL_LEVELS.ADD_NEEDS_WHEN_TUT);
                         }
                     })
                     .show();
@@ -1381,8 +1381,8 @@ public class AddFragment extends Fragment implements
                         @Override
                         public void onUserClicked(String materialIntroViewId) {
 
-                            mSharedPrefs.edit().putInt(context.getString(R.string.preference_add_tutorial_level), 3).commit();
-                            displayTutorial(context, 3);
+                            mSharedPrefs.edit().putInt(context.getString(R.string.preference_add_tutorial_level), Constants.ADD_TUTORIAL_LEVELS.ADD_NEEDS_CREATE_TUT).commit();
+                            displayTutorial(context, Constants.ADD_TUTORIAL_LEVELS.ADD_NEEDS_CREATE_TUT);
                         }
                     })
                     .show();
@@ -1414,7 +1414,7 @@ public class AddFragment extends Fragment implements
                     .setUsageId("ADD_CREATE_SHOWCASE")
                     .show();
 
-            mSharedPrefs.edit().putInt(getString(R.string.preference_add_tutorial_level), 4).apply();
+            mSharedPrefs.edit().putInt(getString(R.string.preference_add_tutorial_level), Constants.ADD_TUTORIAL_LEVELS.ADD_TUT_COMPLETE).apply();
         } else handleTutorialComplete();
 
     }
@@ -1432,10 +1432,10 @@ public class AddFragment extends Fragment implements
         final AddFragment fragment = this;
 
         if(mRecyclerView != null){
-            if(step == 0) mRecyclerView.scrollToPosition(0);
-            else if(step == 2) mRecyclerView.scrollToPosition(4);
-            else if (step == 1) mRecyclerView.scrollToPosition(2);
-            else if(step ==3) mRecyclerView.scrollToPosition(0);
+            if(step == Constants.ADD_TUTORIAL_LEVELS.ADD_NEEDS_WHAT_TUT) mRecyclerView.scrollToPosition(0);
+            else if(step == Constants.ADD_TUTORIAL_LEVELS.ADD_NEEDS_WHEN_TUT) mRecyclerView.scrollToPosition(4);
+            else if (step == Constants.ADD_TUTORIAL_LEVELS.ADD_NEEDS_WHO_TUT) mRecyclerView.scrollToPosition(2);
+            else if(step ==Constants.ADD_TUTORIAL_LEVELS.ADD_NEEDS_CREATE_TUT) mRecyclerView.scrollToPosition(0);
 
             mRecyclerView.setLayoutFrozen(true);
 
@@ -1446,10 +1446,10 @@ public class AddFragment extends Fragment implements
 
             if(fragment.mRecyclerView != null) fragment.mRecyclerView.setLayoutFrozen(false);
 
-            if(currentStep == 0) fragment.tutorialWhatShowcase(context);
-            else if(currentStep == 2) fragment.tutorialWhenShowcase(context);
-            else if (currentStep == 1) fragment.tutorialWhoShowcase(context);
-            else if(currentStep == 3) fragment.tutorialCreateShowcase(context);
+            if(currentStep == Constants.ADD_TUTORIAL_LEVELS.ADD_NEEDS_WHAT_TUT) fragment.tutorialWhatShowcase(context);
+            else if(currentStep == Constants.ADD_TUTORIAL_LEVELS.ADD_NEEDS_WHEN_TUT) fragment.tutorialWhenShowcase(context);
+            else if (currentStep == Constants.ADD_TUTORIAL_LEVELS.ADD_NEEDS_WHO_TUT) fragment.tutorialWhoShowcase(context);
+            else if(currentStep == Constants.ADD_TUTORIAL_LEVELS.ADD_NEEDS_CREATE_TUT) fragment.tutorialCreateShowcase(context);
 
         }, 500);
 
@@ -1471,7 +1471,7 @@ public class AddFragment extends Fragment implements
 
         if(mAddAdapter != null) mAddAdapter.notifyDataSetChanged();
 
-        if(getActivity() != null) mSharedPrefs.edit().putInt(getActivity().getString(R.string.preference_add_tutorial_level), 4).apply();
+        if(getActivity() != null) mSharedPrefs.edit().putInt(getActivity().getString(R.string.preference_add_tutorial_level), Constants.ADD_TUTORIAL_LEVELS.ADD_TUT_COMPLETE).apply();
     }
 
 }
