@@ -43,7 +43,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-/** J2 the service on and off, J14-J16 replies to texts, MMS and missed calls, J18 their sent state. */
+/** The service on and off, replies to texts, MMS and missed calls, and their sent state. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.caltatix.android.textassured.sms") // the service's clock is Robolectric's
 public class ReplyServiceTest {
@@ -150,7 +150,7 @@ public class ReplyServiceTest {
         assertEquals("a Call", history().get(0).getAsString("db_history_replied_to"));
     }
 
-    /** Issue 23 find 7: dual SIM on "the SIM it came in on", the slot in an extra of another name, as a number or as text. */
+    /** Dual SIM on "the SIM it came in on", the slot in an extra of another name, as a number or as text. */
     @Test
     public void replyGoesOutOnTheSimTheTextCameInOn() {
         prefs.edit().putString(app().getString(R.string.preference_dual_sim_selection), "-1").commit();

@@ -59,7 +59,7 @@ import java.util.List;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
-/** J19 time, J20 place, J21 driving, J22 freeze, J17 app replies, J23 restart on boot. */
+/** Time, place, driving, freeze, app replies, restart on boot. */
 @RunWith(RobolectricTestRunner.class)
 public class TriggersTest {
     private static final String ANN = "+15550001111";
