@@ -1,5 +1,6 @@
 package com.caltatix.android.textassured.sms;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
@@ -24,7 +25,7 @@ public class MmsSentReceiver extends com.klinker.android.send_message.MmsSentRec
         long threadId = intent.getLongExtra("thread_id", -1);
         LogUtils.log(TAG, "onMessageStatusUpdated " + threadId);
         if (mListener != null) {
-            mListener.onMmsSent(threadId, resultCode == -1);
+            mListener.onMmsSent(threadId, resultCode == Activity.RESULT_OK);
         }
     }
 

@@ -1,5 +1,6 @@
 package com.caltatix.android.textassured.sms;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
@@ -26,7 +27,7 @@ public class SmsSentReceiver extends SentReceiver {
         long threadId = intent.getLongExtra("thread_id", -1);
         LogUtils.log(TAG, "onMessageStatusUpdated thread: " + threadId + " code: " + resultCode + " listener " + mListener);
         if (mListener != null) {
-            mListener.onSmsSent(threadId, resultCode == -1);
+            mListener.onSmsSent(threadId, resultCode == Activity.RESULT_OK);
         }
     }
 
