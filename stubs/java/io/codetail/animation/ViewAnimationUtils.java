@@ -13,7 +13,7 @@ import android.view.View;
 public class ViewAnimationUtils {
 
     public static Animator createCircularReveal(View view, int centerX, int centerY, float startRadius, float endRadius) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return android.view.ViewAnimationUtils.createCircularReveal(view, centerX, centerY, startRadius, endRadius);
         }
         return ValueAnimator.ofFloat(startRadius, endRadius);

@@ -45,7 +45,7 @@ public class PlacePickerActivity extends Activity {
     }
 
     private void find(String query) {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             mGeocoder.getFromLocationName(query, 1, new Geocoder.GeocodeListener() {
                 @Override
                 public void onGeocode(List<Address> addresses) {
