@@ -49,8 +49,7 @@ public class SmsReceiver extends BroadcastReceiver {
                         // From M the "format" extra is passed so the PDU is parsed with the
                         // encoding it was sent in.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                            String format = mBundle.getString("format");
-                            mCurrentSMS = SmsMessage.createFromPdu((byte[]) pdu, format);
+                            mCurrentSMS = SmsMessage.createFromPdu((byte[]) pdu, mBundle.getString("format"));
                         } else {
                             mCurrentSMS = SmsMessage.createFromPdu((byte[]) pdu);
                         }

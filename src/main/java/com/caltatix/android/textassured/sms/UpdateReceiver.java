@@ -25,10 +25,8 @@ public class UpdateReceiver extends BroadcastReceiver {
         // carry an action.
         if (intent.getAction().equals(Intent.ACTION_MY_PACKAGE_REPLACED)) {
             SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
-            String key = context.getString(R.string.preference_service_last_active);
             // Defaults to false, so with no recorded state nothing is restarted.
-            boolean restart = sharedPref.getBoolean(key, false);
-            if (restart) {
+            if (sharedPref.getBoolean(context.getString(R.string.preference_service_last_active), false)) {
                 Intent serviceIntent = new Intent(context, SmsService.class);
                 serviceIntent.setAction("com.nkdroid.alertdialog.action.startforeground");
                 // ContextCompat uses startForegroundService on O and later and startService before
