@@ -16,6 +16,7 @@ import com.caltatix.android.textassured.common.data.HistoryDataProvider;
 import com.caltatix.android.textassured.common.data.HistoryGroupData;
 import com.caltatix.android.textassured.common.data.HomeDataProvider;
 import com.caltatix.android.textassured.common.data.HomeGroupData;
+import com.caltatix.android.textassured.home.Constants;
 import com.caltatix.android.textassured.home.Utils;
 import com.caltatix.android.textassured.settings.LogUtils;
 import com.google.gson.Gson;
@@ -672,7 +673,7 @@ public class DbHelper extends SQLiteOpenHelper {
         // Seed an empty table with the header, explanation and footer rows
         if(provider.getDataListSize() == 0) {
             HomeGroupData quickSectionData = new HomeGroupData();
-            quickSectionData.setViewType(0);
+            quickSectionData.setViewType(Constants.HOME_GROUPS.QUICK_SECTION);
             quickSectionData.setGroupID(0);
 
             provider.addGroupRaw(quickSectionData);
@@ -681,13 +682,13 @@ public class DbHelper extends SQLiteOpenHelper {
             HomeGroupData headerGroupData = new HomeGroupData();
             headerGroupData.setGroupID(1);
             headerGroupData.setSwitchEnabled(false);
-            headerGroupData.setViewType(1);
+            headerGroupData.setViewType(Constants.HOME_GROUPS.QUICK_ITEM);
 
             provider.addGroupRaw(headerGroupData);
             addHomeGroupItemAsync(headerGroupData, 1);
 
             HomeGroupData homeSectionData = new HomeGroupData();
-            homeSectionData.setViewType(2);
+            homeSectionData.setViewType(Constants.HOME_GROUPS.HOME_SECTION);
             homeSectionData.setGroupID(2);
 
             provider.addGroupRaw(homeSectionData);

@@ -5,6 +5,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.caltatix.android.textassured.R;
 import com.caltatix.android.textassured.database.DbHelper;
+import com.caltatix.android.textassured.home.Constants;
 import com.caltatix.android.textassured.home.HomeActivity;
 import com.caltatix.android.textassured.home.HomeFragment;
 import com.caltatix.android.textassured.settings.LogUtils;
@@ -108,7 +109,7 @@ public class HomeDataProvider extends AbstractExpandableDataProvider{
         LogUtils.log(TAG,"addGroupRaw: "+item);
         int viewType = item.getViewType();
         // View types 0-2 reuse the view type as the id; any other type consumes a fresh id.
-        item.setGroupID(viewType < 3 ? viewType : generateNewGroupId());
+        item.setGroupID(viewType < Constants.HOME_GROUPS.HOME_ITEMS ? viewType : generateNewGroupId());
         mData.add(item);
     }
 

@@ -10,6 +10,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.caltatix.android.textassured.R;
+import com.caltatix.android.textassured.home.Constants;
 import com.caltatix.android.textassured.home.HomeActivity;
 import com.caltatix.android.textassured.home.Utils;
 import com.caltatix.android.textassured.settings.LogUtils;
@@ -72,7 +73,7 @@ public class HomeGroupData extends AbstractExpandableDataProvider.GroupData impl
     private boolean mContactWhitelist = true; // false -> blacklist
     private String mContactGroupName = "";
     private boolean mQuickProfile = false;
-    private int mViewType = 3; // default position
+    private int mViewType = Constants.HOME_GROUPS.HOME_ITEMS; // default position
 
     /**
      * The *Enabled fields hold the last computed state of each condition. The *Trigger fields say
@@ -163,7 +164,7 @@ public class HomeGroupData extends AbstractExpandableDataProvider.GroupData impl
     // view types
     public void setViewTypeFromPosition() {
         if (mUnstableGroupPosition > 2) {
-            mViewType = 3;
+            mViewType = Constants.HOME_GROUPS.HOME_ITEMS;
         } else {
             mViewType = mUnstableGroupPosition;
         }
@@ -696,7 +697,7 @@ public class HomeGroupData extends AbstractExpandableDataProvider.GroupData impl
      * one more; the time trigger's one comes through the starting value of 2.
      */
     public int getNumberOfChildren() {
-        if (mViewType != 3) {
+        if (mViewType != Constants.HOME_GROUPS.HOME_ITEMS) {
             return 0;
         } else {
             int startCount = mTimeTrigger ? 2 : 1;
